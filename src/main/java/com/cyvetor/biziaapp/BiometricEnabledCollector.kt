@@ -1,0 +1,14 @@
+package com.cyvetor.biziaapp
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class BiometricEnabledCollector(
+    private val downstream: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset preference reads as false, so biometrics are off by default.
+        val result = value[KEY_BIOMETRIC_ENABLED] ?: false
+        downstream.emit(result)
+    }
+}

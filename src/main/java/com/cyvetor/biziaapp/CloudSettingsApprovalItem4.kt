@@ -1,0 +1,24 @@
+package com.cyvetor.biziaapp
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$91$$inlined$items$default$4`(
+    private val items: List<StaffProfile>,
+    private val viewModel: SettingsViewModel,
+    private val approving: MutableState<Boolean>
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val profile = items[index]
+        Card(modifier = Modifier.fillMaxWidth()) {
+            // Every card receives the same approving state, so a change made through one card is
+            // seen by all the others.
+            staffCardContent6(profile, viewModel, approving)
+        }
+    }
+}
