@@ -3,7 +3,7 @@ package com.cyvetor.biziaapp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun finishPinChange(
+suspend fun finishPinChange(
     context: Context,
     onComplete: () -> Unit,
     newPin: MutableState<String>

@@ -3,7 +3,7 @@ package com.cyvetor.biziaapp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkOldPin(
+suspend fun checkOldPin(
     context: Context,
     haptic: (HapticType) -> Unit,
     oldPin: MutableState<String>,

@@ -18,7 +18,7 @@ import com.cyvetor.biziaapp.ui.theme.BIziaAppTheme
 internal object ComposableSingletonsMainActivityKt {
     private val lambda_186126427: @Composable () -> Unit
 
-    private val lambda_1486930580: @Composable () -> Unit
+    val lambda_1486930580: @Composable () -> Unit
 
     private val lambda_2126264736: @Composable () -> Unit
 

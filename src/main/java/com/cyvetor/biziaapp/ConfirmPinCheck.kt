@@ -3,7 +3,7 @@ package com.cyvetor.biziaapp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun confirmPin(
+suspend fun confirmPin(
     context: Context,
     haptic: (HapticType) -> Unit,
     onConfirmed: () -> Unit,

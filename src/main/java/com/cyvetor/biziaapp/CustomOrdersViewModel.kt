@@ -122,7 +122,7 @@ class CustomOrdersViewModel : ViewModel() {
             // several case-insensitive matches, the first one returned wins.
             if (existing?.id != null) return existing.id
             val created = supabase.postgrest["customers"]
-                .insert(listOf(CustomerInsert(shopId = shopId, name = name.trim(), phone = phone.trim()))) {
+                .insert(listOf(CustomerInsert(shop_id = shopId, name = name.trim(), phone = phone.trim()))) {
                     select()
                 }
                 .decodeList<CustomerCloud>()
@@ -204,14 +204,14 @@ class CustomOrdersViewModel : ViewModel() {
                         customer_id = customerId,
                         customer_name = order.customer_name,
                         customer_phone = order.customer_phone ?: "",
-                        item_description = order.items_description ?: "",
+                        items_description = order.items_description ?: "",
                         measurements = order.measurements,
                         total_price = order.total_price,
-                        amount_paid = order.deposit_paid,
-                        balance = order.balance_due,
-                        payment_type = order.payment_method,
+                        deposit_paid = order.deposit_paid,
+                        balance_due = order.balance_due,
+                        payment_method = order.payment_method,
                         status = order.status,
-                        deadline = order.collection_date
+                        collection_date = order.collection_date
                     )
                 )
                 load(isInitial = false)
@@ -251,15 +251,12 @@ class CustomOrdersViewModel : ViewModel() {
                 supabase.postgrest["custom_order_payments"].insert(
                     CustomOrderPaymentInsert(
                         order_id = orderId,
-                        shop_id = order.shop_id,
-                        amount = amount,
-                        payment_type = order.payment_method,
-                        note = "Balance payment"
+                        amount = amount
                     )
                 )
 
                 val newBalance = (order.balance_due - amount).coerceAtLeast(0.0)
-                // The full amount is added even when it exceeds balance_due, so amount_paid can
+                // The full amount is added even when it exceeds balance_due, so deposit_paid can
                 // grow past total_price.
                 val newAmountPaid = order.deposit_paid + amount
                 // Worked example: balance_due 300, deposit_paid 200, amount 500 gives newBalance 0
@@ -272,8 +269,8 @@ class CustomOrdersViewModel : ViewModel() {
                 }
 
                 supabase.postgrest["custom_orders"].update({
-                    set("amount_paid", newAmountPaid)
-                    set("balance", newBalance)
+                    set("deposit_paid", newAmountPaid)
+                    set("balance_due", newBalance)
                     set("status", newStatus)
                 }) { filter { eq("id", orderId) } }
 

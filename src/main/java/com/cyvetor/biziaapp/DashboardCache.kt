@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let cached JSON lacking monthly or topCategories still decode.
  */
 @Serializable
-private data class DashboardCache(
+data class DashboardCache(
     val summary: DashboardSummary,
     val week: List<DayTotal>,
     val channels: List<ChannelTotal>,

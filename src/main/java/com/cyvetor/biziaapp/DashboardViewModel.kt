@@ -50,7 +50,7 @@ class DashboardViewModel : ViewModel() {
         viewModelScope.launch {
             // With no signal, show the last saved snapshot for this period
             // instead of nothing.
-            if (!NetworkMonitor.isOnline.value) {
+            if (!NetworkMonitor.isOnline().value) {
                 fallBackToCache(period)
                 // The offline path returns before the `try`, so its `finally` never runs and
                 // `loading` is reset here.
@@ -139,7 +139,7 @@ class DashboardViewModel : ViewModel() {
         } else {
             offlineNotice = null
             // A null `e` means the offline path, which gets the fixed message below.
-            errorMessage = e?.friendlyError()
+            errorMessage = e?.let { friendlyError(it) }
                 ?: "You're offline and no saved dashboard data is available yet."
         }
     }

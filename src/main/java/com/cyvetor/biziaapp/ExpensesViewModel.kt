@@ -53,11 +53,11 @@ class ExpensesViewModel : ViewModel() {
             try {
                 supabase.postgrest["expenses"].insert(
                     ExpenseInsert(
-                        shopId = shopId,
+                        shop_id = shopId,
                         category = category,
                         description = description,
                         amount = amount,
-                        payment = payment
+                        payment_method = payment
                     )
                 )
                 // load() only launches its own coroutine, so onDone(true) runs before the

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each preferences snapshot into the timeout value emitted downstream.
  */
-private class InactivityTimeoutMapCollector(
+class InactivityTimeoutMapCollector(
     private val collector: FlowCollector<Long>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -53,7 +53,7 @@ class InvoicesViewModel : ViewModel() {
             try {
                 // The early return still passes through the finally below, so loading is cleared
                 // on the offline path too.
-                if (!NetworkMonitor.isOnline.value) { fallBackToCache(); return@launch }
+                if (!NetworkMonitor.isOnline().value) { fallBackToCache(); return@launch }
                 try {
                     val list = withRetry {
                         supabase.postgrest["invoices"].select { order("created_at", Order.DESCENDING) }
@@ -88,7 +88,7 @@ class InvoicesViewModel : ViewModel() {
             errorMessage = ""
         } else {
             offlineNotice = null
-            errorMessage = cause?.friendlyError() ?: "You're offline and no saved invoices are available yet."
+            errorMessage = cause?.let { friendlyError(it) } ?: "You're offline and no saved invoices are available yet."
         }
     }
 
@@ -102,7 +102,7 @@ class InvoicesViewModel : ViewModel() {
                     .select { filter { eq("invoice_id", invoiceId) } }
                     .decodeList<InvoiceItemCloud>()
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
             }
         }
     }
@@ -118,7 +118,7 @@ class InvoicesViewModel : ViewModel() {
                     buildJsonObject { put("p_invoice_id", invoiceId) },
                 ).decodeList<InvoicePayment>()
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
             }
         }
     }
@@ -144,7 +144,7 @@ class InvoicesViewModel : ViewModel() {
                     loadPayments(invoiceId)
                     onDone(true)
                 } catch (e: Exception) {
-                    errorMessage = e.friendlyError()
+                    errorMessage = friendlyError(e)
                     onDone(false)
                 }
             } finally {
@@ -199,7 +199,7 @@ class InvoicesViewModel : ViewModel() {
                         onDone(false)
                     }
                 } catch (e: Exception) {
-                    errorMessage = e.friendlyError()
+                    errorMessage = friendlyError(e)
                     onDone(false)
                 }
             } finally {
@@ -255,7 +255,7 @@ class InvoicesViewModel : ViewModel() {
                     load()
                     onDone(true)
                 } catch (e: Exception) {
-                    errorMessage = e.friendlyError()
+                    errorMessage = friendlyError(e)
                     onDone(false)
                 }
             } finally {
@@ -276,7 +276,7 @@ class InvoicesViewModel : ViewModel() {
                 load()
                 onDone(true)
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
                 onDone(false)
             }
         }
@@ -295,7 +295,7 @@ class InvoicesViewModel : ViewModel() {
                 load()
                 onDone(true)
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
                 onDone(false)
             }
         }

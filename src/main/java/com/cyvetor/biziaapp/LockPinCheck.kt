@@ -3,7 +3,7 @@ package com.cyvetor.biziaapp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkLockPin(
+suspend fun checkLockPin(
     context: Context,
     haptic: (HapticType) -> Unit,
     onUnlocked: () -> Unit,

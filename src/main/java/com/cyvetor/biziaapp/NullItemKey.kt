@@ -1,4 +1,11 @@
 package com.cyvetor.biziaapp
 
 /*== Returns null for any item ==*/
-private object NullItemKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+/**
+ * Returns null for every item, so no item gets an explicit key.
+ */
+private object NullItemKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -39,7 +39,7 @@ class ProductsViewModel : ViewModel() {
     init {
         load()
         // Reload whenever the products table changes.
-        subscribeToTable(viewModelScope, "products") { load() }
+        viewModelScope.subscribeToTable("products") { load() }
     }
 
     /**
@@ -55,7 +55,7 @@ class ProductsViewModel : ViewModel() {
             try {
                 // The offline check comes before any network call, so no retry delay is spent when
                 // the monitor already reports no connection.
-                if (!NetworkMonitor.isOnline.value) {
+                if (!NetworkMonitor.isOnline().value) {
                     // Offline: serve the saved snapshot immediately, no network attempt.
                     fallBackToCache()
                     return@launch

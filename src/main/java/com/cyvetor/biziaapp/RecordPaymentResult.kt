@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when the payload omits any field.
  */
 @Serializable
-private data class RecordPaymentResult(
+data class RecordPaymentResult(
     val ok: Boolean = false,
     val deposit: Double = 0.0,
     val total: Double = 0.0,

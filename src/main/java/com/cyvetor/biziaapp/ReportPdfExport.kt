@@ -20,11 +20,11 @@ suspend fun exportReportPdf(
         val file: File = generateReportPdf(
             context = context,
             shop = viewModel.shop,
-            periodLabel = periodLabel(period.value, from, to),
+            periodText = periodLabel(period.value, from, to),
             pl = viewModel.profitLoss,
             expenseCats = viewModel.expenseCats,
-            topSellers = groupTopSellers(viewModel.topSellers, productById, productBySku),
-            slowMovers = groupSlowMovers(viewModel.slowMovers, productBySku),
+            topGroups = groupTopSellers(viewModel.topSellers, productById, productBySku),
+            slowGroups = groupSlowMovers(viewModel.slowMovers, productBySku),
             logoBitmap = logoBmp
         )
         // The logo bitmap is needed only for drawing, so it is freed before sharing.

@@ -38,8 +38,8 @@ class SalesViewModel : ViewModel() {
     init {
         // A change to either table reloads with the last period and custom range that was
         // requested.
-        subscribeToTable(viewModelScope, "sales") { load(currentPeriod, currentFrom, currentTo) }
-        subscribeToTable(viewModelScope, "products") { load(currentPeriod, currentFrom, currentTo) }
+        viewModelScope.subscribeToTable("sales") { load(currentPeriod, currentFrom, currentTo) }
+        viewModelScope.subscribeToTable("products") { load(currentPeriod, currentFrom, currentTo) }
     }
 
     /**

@@ -3,7 +3,7 @@ package com.cyvetor.biziaapp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun finishPinSetup(
+suspend fun finishPinSetup(
     context: Context,
     biometricAvailable: Boolean,
     onComplete: () -> Unit,

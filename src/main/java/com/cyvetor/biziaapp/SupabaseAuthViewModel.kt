@@ -91,7 +91,7 @@ class SupabaseAuthViewModel : ViewModel() {
                     needsEmailVerification = true
                 }
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
             } finally {
                 busy = false
             }
@@ -109,7 +109,7 @@ class SupabaseAuthViewModel : ViewModel() {
                 needsEmailVerification = false
                 onResult(true)
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
                 onResult(false)
             } finally {
                 busy = false
@@ -125,7 +125,7 @@ class SupabaseAuthViewModel : ViewModel() {
                 supabase.auth.resendEmail(OtpType.Email.SIGNUP, pendingVerifyEmail.trim())
                 onResult(true)
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
                 onResult(false)
             } finally {
                 busy = false
@@ -157,7 +157,7 @@ class SupabaseAuthViewModel : ViewModel() {
                     pendingVerifyEmail = email.trim()
                     needsEmailVerification = true
                 } else {
-                    errorMessage = e.friendlyError()
+                    errorMessage = friendlyError(e)
                 }
                 onResult(false)
             } finally {
@@ -183,7 +183,7 @@ class SupabaseAuthViewModel : ViewModel() {
                 supabase.auth.resetPasswordForEmail(email.trim())
                 onResult(true)
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
                 onResult(false)
             } finally {
                 busy = false
@@ -203,7 +203,7 @@ class SupabaseAuthViewModel : ViewModel() {
                 supabase.auth.updateUser { password = newPassword }
                 onResult(true)
             } catch (e: Exception) {
-                errorMessage = e.friendlyError()
+                errorMessage = friendlyError(e)
                 onResult(false)
             } finally {
                 busy = false

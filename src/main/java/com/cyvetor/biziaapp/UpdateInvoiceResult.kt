@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * absent.
  */
 @Serializable
-private data class UpdateInvoiceResult(
+data class UpdateInvoiceResult(
     val ok: Boolean = false,
     val reason: String? = null,
     val message: String? = null

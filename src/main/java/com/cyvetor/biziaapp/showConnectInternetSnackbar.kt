@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Tells the user that recording a sale needs a connection.
  */
-private suspend fun showConnectInternetSnackbar(snackbarHostState: SnackbarHostState) {
+suspend fun showConnectInternetSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Connect to the internet to record a sale")
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so call it from a coroutine.
  */
-private suspend fun showSaleRecordedSnackbar(snackbarHostState: SnackbarHostState) {
+suspend fun showSaleRecordedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Sale recorded successfully")
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed; callers must launch it inside a coroutine scope.
  */
-private suspend fun showSaleVoidedSnackbar(snackbarHostState: SnackbarHostState) {
+suspend fun showSaleVoidedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Sale voided")
 }

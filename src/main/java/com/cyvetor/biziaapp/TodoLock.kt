@@ -1,0 +1,10 @@
+package com.cyvetor.biziaapp
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModel
+
+// PLACEHOLDER until its issue is done: replaced by the real code.
+@Composable fun LockScreen(onUnlock: () -> Unit, onSignOut: () -> Unit) { Text("Locked") }
