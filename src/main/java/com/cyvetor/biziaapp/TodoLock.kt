@@ -8,3 +8,5 @@ import androidx.lifecycle.ViewModel
 
 // PLACEHOLDER until its issue is done: replaced by the real code.
 @Composable fun LockScreen(onUnlock: () -> Unit, onSignOut: () -> Unit) { Text("Locked") }
+@Composable fun PinSetupScreen(onComplete: () -> Unit, onCancel: () -> Unit) { Text("Set PIN") }
+@Composable fun ChangePinScreen(onComplete: () -> Unit, onCancel: () -> Unit) { Text("Change PIN") }

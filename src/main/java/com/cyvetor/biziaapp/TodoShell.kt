@@ -13,3 +13,5 @@ class NotificationsViewModel : ViewModel() { var unreadCount = 0; fun setRole(ro
 @Composable fun OfflineBanner() { Text("Offline") }
 @Composable fun SkeletonList(rows: Int) {}
 @Composable fun EmptyState(title: String, subtitle: String, action: @Composable () -> Unit = {}) { Text(title) }
+/** Date-range dialog for the period screens: dates as yyyy-MM-dd. */
+@Composable fun CustomRangeDialog(initialFrom: String, initialTo: String, onDismiss: () -> Unit, onApply: (from: String, to: String) -> Unit) {}
