@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$91$$inlined$items$default$4`(
     private val items: List<StaffProfile>,
     private val viewModel: SettingsViewModel,
-    private val approving: MutableState<Boolean>
+    private val approving: MutableState<StaffProfile?>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$91$$inlined$items$default$12`(
     private val items: List<StaffProfile>,
-    private val reactivating: MutableState<Boolean>
+    private val reactivating: MutableState<StaffProfile?>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {

@@ -237,6 +237,8 @@ fun MainShell(shopId: String, role: String, currentUserId: String, fullName: Str
     // Role checks are exact, case-sensitive string matches. Any other value gets the non-admin
     // start screen, drawer and bottom bar.
     val isAdminOrCeo = role == "ADMIN" || role == "CEO"
+    // The name shown in the drawer follows an edit made in Profile.
+    var shownName by remember(fullName) { mutableStateOf(fullName) }
     val isManager = role == "MANAGER"
     val isAssistant = role == "ASSISTANT"
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -407,7 +409,7 @@ fun MainShell(shopId: String, role: String, currentUserId: String, fullName: Str
                 ) {
                     // Splitting on single spaces can give empty pieces, and firstOrNull drops
                     // them. For example, "jane  mary doe" becomes "JM".
-                    val initials = fullName.trim().split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString("").uppercase()
+                    val initials = shownName.trim().split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString("").uppercase()
                     Box(
                         Modifier.size(40.dp).background(MaterialTheme.colorScheme.secondary, CircleShape),
                         contentAlignment = Alignment.Center
@@ -417,7 +419,7 @@ fun MainShell(shopId: String, role: String, currentUserId: String, fullName: Str
                     }
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(fullName.ifBlank { "User" }, fontWeight = FontWeight.Medium, fontSize = 14.sp)
+                        Text(shownName.ifBlank { "User" }, fontWeight = FontWeight.Medium, fontSize = 14.sp)
                         Text(roleLabel(role), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "My Profile", Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -474,7 +476,7 @@ fun MainShell(shopId: String, role: String, currentUserId: String, fullName: Str
                         "invoices" -> InvoicesCloudScreen(openDrawer, bell, invoicesVm)
                         "settings" -> SettingsCloudScreen(currentUserId, role, openDrawer, bell, settingsVm)
                         "orders" -> CustomOrdersCloudScreen(shopId, role, openDrawer, bell, ordersVm)
-                        "profile" -> ProfileScreen(fullName, role, openDrawer, onLogout)
+                        "profile" -> ProfileScreen(shownName, role, openDrawer, onLogout, onNameChanged = { shownName = it })
                         "notifications" -> NotificationsScreen(notifVm) { navigateBack() }
                         "howitworks" -> WelcomeScreen(onComplete = { navigateBack() }, false)
                         else -> SalesCloudScreen(role, openDrawer, bell, salesVm)
