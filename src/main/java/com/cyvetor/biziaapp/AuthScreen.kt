@@ -1,6 +1,7 @@
 package com.cyvetor.biziaapp
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -132,7 +133,7 @@ fun SupabaseAuthScreen(model: SupabaseAuthViewModel) {
                 Spacer(Modifier.height(8.dp))
                 AuthField(password, { password = it }, "Password", KeyboardType.Password)
                 Spacer(Modifier.height(8.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { agreed = !agreed }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(agreed, { agreed = it })
                     Text("I agree to the Privacy Policy and the Terms & Conditions", fontSize = 13.sp)
                 }
