@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -40,7 +41,7 @@ private fun JsonObject.email() = str("email")?.trim()?.lowercase().orEmpty()
 private suspend fun ApplicationCall.authError(status: Int, code: String, msg: String) =
     json(status, buildJsonObject {
         put("code", status); put("error_code", code); put("msg", msg)
-        if (code == "weak_password") putJsonObject("weak_password") { putJsonArray("reasons") { add(kotlinx.serialization.json.JsonPrimitive("length")) } }
+        if (code == "weak_password") putJsonObject("weak_password") { putJsonArray("reasons") { add(JsonPrimitive("length")) } }
     })
 
 private suspend fun ApplicationCall.weakPassword() = authError(422, "weak_password", "Password should be at least 6 characters.")

@@ -1,6 +1,7 @@
 // Stand-in for hosted Supabase Realtime at /realtime/v1/websocket: the Phoenix channel protocol realtime-kt speaks
 // (vsn 2.0.0 arrays, 1.0.0 objects), with postgres_changes fed by the change triggers through LISTEN/NOTIFY.
-// A change goes to a channel only for rows of the subscriber's own shop (CONTRACT: shop_id, else user_id).
+// A change goes to a channel only for rows of the subscriber's own shop (the row's shop_id against the subscriber's
+// profile; rows without shop_id: user_id against the subscriber).
 package supabase.standin
 
 import io.ktor.server.routing.Route
@@ -12,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -123,8 +125,8 @@ internal class Realtime(private val s: SupabaseStandIn) {
                 val m = Json.parseToJsonElement(frame.readText())
                 val (joinRef, ref, topic, event, payload) = if (m is JsonArray) m.map { it }
                 else m.jsonObject.let { listOf(it["join_ref"] ?: it["joinRef"], it["ref"], it["topic"], it["event"], it["payload"]) }
-                val jr = (joinRef as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
-                val r = (ref as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+                val jr = (joinRef as? JsonPrimitive)?.contentOrNull
+                val r = (ref as? JsonPrimitive)?.contentOrNull
                 val t = topic!!.jsonPrimitive.content
                 val p = payload as? JsonObject ?: JsonObject(emptyMap())
                 suspend fun reply(status: String, response: JsonObject) =
@@ -136,7 +138,7 @@ internal class Realtime(private val s: SupabaseStandIn) {
                         val user = userOf(p.str("access_token") ?: apikey)
                         if (user == null) { reply("error", buildJsonObject { put("reason", "Invalid JWT: unauthorized") }); continue }
                         val changes = (config?.get("postgres_changes") as? JsonArray).orEmpty().map {
-                            JsonObject(it.jsonObject + ("id" to kotlinx.serialization.json.JsonPrimitive(ids.incrementAndGet())))
+                            JsonObject(it.jsonObject + ("id" to JsonPrimitive(ids.incrementAndGet())))
                         }
                         sock.channels[t] = RtChannel(jr, changes, user.ifEmpty { null })
                         reply("ok", buildJsonObject { put("postgres_changes", JsonArray(changes)) })

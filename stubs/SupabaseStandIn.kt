@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -148,7 +149,9 @@ internal suspend fun <T> SupabaseStandIn.asCaller(caller: Caller, block: (Connec
 
 internal class Db(private val url: String) {
     private val pool = ConcurrentLinkedQueue<Connection>()
+    // Sessions run in UTC, as on hosted Supabase, whatever the JVM's zone.
     fun connect(): Connection = DriverManager.getConnection(url, setting("bizia.pg.user", "postgres"), setting("bizia.pg.password", "postgres"))
+        .apply { createStatement().use { it.execute("set timezone = 'UTC'") } }
 
     fun <T> tx(block: (Connection) -> T): T {
         val c = pool.poll() ?: connect()
@@ -190,7 +193,7 @@ internal class Jwt(secret: String) {
 
 private val IDENT = Regex("[A-Za-z_][A-Za-z0-9_]*")
 internal fun ident(name: String): String = if (IDENT.matches(name)) "\"$name\"" else throw IllegalArgumentException("invalid name: $name")
-internal fun JsonObject.str(key: String) = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+internal fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
 internal suspend fun ApplicationCall.json(status: Int, body: Any) =
     respondText(body.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(status))
 

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
 
 /** Settings: where the app's Supabase project lives (the stand-in on this machine unless overridden). */
 val SUPABASE_URL: String = System.getProperty("bizia.supabase.url") ?: "http://127.0.0.1:54321"
-val SUPABASE_ANON_KEY: String = System.getProperty("bizia.supabase.anonKey") ?: "ANON_KEY_PENDING"
+val SUPABASE_ANON_KEY: String = System.getProperty("bizia.supabase.anonKey") ?: "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJpc3MiOiJzdXBhYmFzZS1kZW1vIiwicm9sZSI6ImFub24iLCJleHAiOjE5ODM4MTI5OTZ9.CRXP1A7WOeoJeXxjNni43kdQwgnWNReilDMblYTn_I0"
 
 /** The one client every ViewModel talks through. */
 val supabase = createSupabaseClient(SUPABASE_URL, SUPABASE_ANON_KEY) {
