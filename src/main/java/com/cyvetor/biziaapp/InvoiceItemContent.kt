@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class InvoiceItemContent(
+class InvoiceItemContent(
     private val items: List<Any?>,
     private val viewModel: InvoicesViewModel,
     private val openInvoice: MutableState<InvoiceCloud?>
