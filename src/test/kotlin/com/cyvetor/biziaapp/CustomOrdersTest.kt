@@ -34,7 +34,8 @@ class CustomOrdersTest : BiziaTest() {
         // Status change, a part payment, then the rest: Completed with nothing left to pay.
         tap("In Progress"); tap("Record Payment"); type("Amount (KSh)", "100"); clickText("Record")
         waitForText("Balance: 500.00"); waitForText("100.00")
-        tap("Mark as Paid"); waitForText("Balance: 0.00"); waitForText("Paid: 1,000.00")
+        tap("Record Payment"); type("Amount (KSh)", "500"); clickText("Record")
+        waitForText("Balance: 0.00"); waitForText("Paid: 1,000.00")
         tap("Close"); waitForText("Completed"); waitForText("Balance 0.00")
         // A second order for the same name reuses the customer.
         addOrder("amina tailor", "300"); waitForText("#2 amina tailor"); tap("#2 amina tailor"); tap("View Customer"); waitForText("Orders: 2")
