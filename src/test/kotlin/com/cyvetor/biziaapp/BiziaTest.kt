@@ -1,6 +1,7 @@
 package com.cyvetor.biziaapp
 
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -27,13 +28,20 @@ import supabase.standin.SupabaseStandIn
 abstract class BiziaTest {
     /** The role of the member signed in at launch; null starts signed out. */
     open val role: String? = "ADMIN"
+    /** Whether the welcome slides count as seen at launch. */
+    open val welcomeSeen = true
     lateinit var me: Account
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             standIn
-            runBlocking { markWelcomeSeen(BiziaApplication.appContext); supabase.auth.clearSession() }
+            runBlocking {
+                // The app's preferences store lives as long as the test JVM: start each test from a clean one.
+                BiziaApplication.appContext.appPrefs.edit { it.clear() }
+                if (welcomeSeen) markWelcomeSeen(BiziaApplication.appContext)
+                supabase.auth.clearSession()
+            }
             role?.let { me = member(it) }
             beforeLaunch()
             if (role != null) signIn(me)

@@ -1,12 +1,6 @@
 package com.cyvetor.biziaapp
 
-import android.content.Context
 import androidx.compose.ui.test.hasText
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
-import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,13 +8,7 @@ import org.junit.Test
 class StartTest : BiziaTest() {
     override val role: String? = null
 
-    // The base marks the welcome seen in the app's one preferences store (kept for the JVM): forget it.
-    override fun beforeLaunch() {
-        @Suppress("UNCHECKED_CAST")
-        val prefs = Class.forName("com.cyvetor.biziaapp.AppPrefsKt").getDeclaredField("appPrefs\$delegate")
-            .apply { isAccessible = true }.get(null) as ReadOnlyProperty<Context, DataStore<Preferences>>
-        runBlocking { prefs.getValue(BiziaApplication.appContext, ::role).edit { it.remove(booleanPreferencesKey("welcome_seen")) } }
-    }
+    override val welcomeSeen = false
 
     fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
