@@ -52,18 +52,12 @@ suspend fun isAppLockEnabled(context: Context): Boolean = context.readPref { App
 
 suspend fun isBiometricEnabled(context: Context): Boolean = context.readPref { BiometricEnabledCollector(it) }
 
-suspend fun getInactivityTimeout(context: Context): Long = context.readPref { InactivityTimeoutMapCollector(it) }
-
 suspend fun setAppLockEnabled(context: Context, enabled: Boolean) {
     context.appPrefs.edit { it[KEY_APP_LOCK_ENABLED] = enabled }
 }
 
 suspend fun setBiometricEnabled(context: Context, enabled: Boolean) {
     context.appPrefs.edit { it[KEY_BIOMETRIC_ENABLED] = enabled }
-}
-
-suspend fun setInactivityTimeout(context: Context, millis: Long) {
-    context.appPrefs.edit { it[KEY_INACTIVITY_TIMEOUT] = millis }
 }
 
 suspend fun updateLastActiveTime(context: Context) {
@@ -74,7 +68,7 @@ suspend fun updateLastActiveTime(context: Context) {
 suspend fun shouldShowLockScreen(context: Context): Boolean {
     if (!isAppLockEnabled(context) || !hasPin(context)) return false
     val lastActive = context.readPref { LastActiveTimeCollector(it) }
-    return System.currentTimeMillis() - lastActive > getInactivityTimeout(context)
+    return System.currentTimeMillis() - lastActive > context.readPref<Long> { InactivityTimeoutMapCollector(it) }
 }
 
 suspend fun markBackgrounded(context: Context) = updateLastActiveTime(context)
