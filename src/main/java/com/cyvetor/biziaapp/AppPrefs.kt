@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 
 /** The app's own preferences: the welcome gate and the app lock. */
-private val Context.appPrefs by preferencesDataStore(name = "bizia_prefs")
+internal val Context.appPrefs by preferencesDataStore(name = "bizia_prefs")
 
 private val KEY_WELCOME_SEEN = booleanPreferencesKey("welcome_seen")
 val KEY_APP_LOCK_ENABLED = booleanPreferencesKey("app_lock_enabled")

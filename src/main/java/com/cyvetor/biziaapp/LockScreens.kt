@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -15,7 +14,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Backspace
@@ -80,10 +81,10 @@ private fun PinPad(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    Column(
-        modifier.fillMaxSize().padding(24.dp),
+    // Centred when it fits, scrollable on short screens.
+    Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Column(
+        Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.Center,
     ) {
         Icon(Icons.Default.Lock, null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.primary)
         Spacer(Modifier.height(12.dp))
@@ -104,9 +105,9 @@ private fun PinPad(
         for (row in listOf("123", "456", "789", " 0<")) {
             Row {
                 for (key in row) {
-                    Box(Modifier.size(80.dp), contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(72.dp), contentAlignment = Alignment.Center) {
                         when (key) {
-                            ' ' -> Spacer(Modifier.width(80.dp))
+                            ' ' -> Unit
                             '<' -> IconButton(onClick = {
                                 performHaptic(context, HapticType.LIGHT)
                                 pin.value = pin.value.dropLast(1)
@@ -125,7 +126,7 @@ private fun PinPad(
             }
         }
         footer()
-    }
+    } }
 }
 
 @Composable
