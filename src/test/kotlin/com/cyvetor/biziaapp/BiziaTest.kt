@@ -58,6 +58,7 @@ abstract class BiziaTest {
     /** A new confirmed account, left signed in. */
     fun account(name: String): Account {
         val a = Account(name, "${name.lowercase().replace(' ', '.')}.${seq.incrementAndGet()}@example.com", "Secret-pass1")
+        runBlocking { supabase.auth.clearSession() }
         val auth = SupabaseAuthViewModel()
         auth.signUp(a.name, a.email, a.password)
         await("sign-up") { !auth.busy }
