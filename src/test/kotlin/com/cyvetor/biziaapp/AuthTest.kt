@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 
 /** A phone-sized screen, so the sign-up form and the admin drawer fit. */
 @Config(qualifiers = "w400dp-h800dp")
-abstract class ShellBase : BiziaTest() {
+abstract class DrawerBase : BiziaTest() {
     fun has(t: String) = compose.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty()
     fun set(label: String, v: String) { waitForText(label); compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(v) }
     fun button(t: String) = compose.onNode(hasText(t) and hasClickAction())
@@ -34,7 +34,7 @@ abstract class ShellBase : BiziaTest() {
     }
 }
 
-class AuthTest : ShellBase() {
+class AuthTest : DrawerBase() {
     override val role: String? = null
     lateinit var boss: Account
     lateinit var jo: Account
@@ -72,7 +72,7 @@ class AuthTest : ShellBase() {
     }
 }
 
-class ShellAssistantTest : ShellBase() {
+class DrawerAssistantTest : DrawerBase() {
     override val role = "ASSISTANT"
 
     // Job 7 (ASSISTANT): starts on Sales; no Home, Expenses, Invoices or Reports in the drawer.
