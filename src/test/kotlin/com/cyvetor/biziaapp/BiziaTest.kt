@@ -131,7 +131,15 @@ abstract class BiziaTest {
     companion object {
         private val seq = AtomicInteger()
 
-        /** The stand-in, started once per test JVM at the address the surefire settings give the app. */
-        val standIn: SupabaseStandIn by lazy { SupabaseStandIn().start() }
+        /**
+         * The stand-in at the address the surefire settings give the app, started once per Robolectric sandbox
+         * (each graphics mode has its own classes): the JDBC driver is registered for this sandbox and the
+         * previous sandbox's stand-in, on the same port, is stopped first.
+         */
+        val standIn: SupabaseStandIn by lazy {
+            Class.forName("org.postgresql.Driver")
+            (System.getProperties()["bizia.standin.stop"] as? Runnable)?.run()
+            SupabaseStandIn().start().also { s -> System.getProperties()["bizia.standin.stop"] = Runnable { s.stop() } }
+        }
     }
 }
