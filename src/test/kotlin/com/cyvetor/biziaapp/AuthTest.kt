@@ -50,7 +50,7 @@ class AuthTest : DrawerBase() {
         clickText("I agree to the Privacy Policy and the Terms & Conditions"); button("Create Account").performClick()
         waitForText("Check your email"); set("Code", "12345"); clickText("Confirm")
         waitForText("That code has expired or is invalid. Request a new one.")
-        set("Code", standIn.lastCode(email)!!); clickText("Confirm"); waitForText("Welcome to Bizia")
+        set("Code", lastCode.apply(email)!!); clickText("Confirm"); waitForText("Welcome to Bizia")
         clickText("I run a business"); button("Create Business").assertIsNotEnabled()
         set("Business name", "Ada's Shop"); clickText("Create Business"); waitForText("Business created")
         val code = runBlocking { supabase.postgrest["shops"].select().decodeList<ShopRow>().single().join_code }
@@ -63,7 +63,7 @@ class AuthTest : DrawerBase() {
         waitForText("Sign in to your shop"); button("Sign In").assertIsNotEnabled()
         set("Email", jo.email); set("Password", "wrong-pass9"); clickText("Sign In"); waitForText("Invalid email or password.")
         clickText("Forgot password?"); waitForText("Reset your password"); set("Email", jo.email); clickText("Send Code")
-        waitForText("New password"); set("Code", standIn.lastCode(jo.email)!!); set("New password", "New-pass22"); clickText("Reset Password")
+        waitForText("New password"); set("Code", lastCode.apply(jo.email)!!); set("New password", "New-pass22"); clickText("Reset Password")
         waitForText("Welcome to Bizia"); clickText("I work for a business"); button("Join Business").assertIsNotEnabled()
         set("Join code", "NOPE99"); clickText("Join Business"); waitForText("No shop found with that code. Check and try again.")
         set("Join code", boss.joinCode); clickText("Join Business"); waitForText("Waiting for approval")

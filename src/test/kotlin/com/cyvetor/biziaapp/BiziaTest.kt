@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.jan.supabase.auth.auth
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -35,7 +34,7 @@ abstract class BiziaTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            standIn
+            lastCode
             runBlocking {
                 // The app's preferences store lives as long as the test JVM: start each test from a clean one.
                 BiziaApplication.appContext.appPrefs.edit { it.clear() }
@@ -65,14 +64,14 @@ abstract class BiziaTest {
 
     /** A new confirmed account, left signed in. */
     fun account(name: String): Account {
-        val a = Account(name, "${name.lowercase().replace(' ', '.')}.${seq.incrementAndGet()}@example.com", "Secret-pass1")
+        val a = Account(name, "${name.lowercase().replace(' ', '.')}.${java.util.UUID.randomUUID().toString().take(8)}@example.com", "Secret-pass1")
         runBlocking { supabase.auth.clearSession() }
         val auth = SupabaseAuthViewModel()
         auth.signUp(a.name, a.email, a.password)
         await("sign-up") { !auth.busy }
         check(auth.needsEmailVerification) { auth.errorMessage }
         var ok: Boolean? = null
-        auth.confirmSignup(standIn.lastCode(a.email)!!) { ok = it }
+        auth.confirmSignup(lastCode.apply(a.email)!!) { ok = it }
         await("confirm") { ok != null }
         check(ok == true) { auth.errorMessage }
         a.id = supabase.auth.currentUserOrNull()!!.id
@@ -137,17 +136,18 @@ abstract class BiziaTest {
     }
 
     companion object {
-        private val seq = AtomicInteger()
-
         /**
-         * The stand-in at the address the surefire settings give the app, started once per Robolectric sandbox
-         * (each graphics mode has its own classes): the JDBC driver is registered for this sandbox and the
-         * previous sandbox's stand-in, on the same port, is stopped first.
+         * The stand-in at the address the surefire settings give the app, started once per test JVM and shared by
+         * the Robolectric sandboxes (each graphics mode loads its own classes), so it is kept as a plain Java
+         * function: an e-mail address to the last code the stand-in "sent" to it.
          */
-        val standIn: SupabaseStandIn by lazy {
-            Class.forName("org.postgresql.Driver")
-            (System.getProperties()["bizia.standin.stop"] as? Runnable)?.run()
-            SupabaseStandIn().start().also { s -> System.getProperties()["bizia.standin.stop"] = Runnable { s.stop() } }
+        @Suppress("UNCHECKED_CAST")
+        val lastCode: java.util.function.Function<String, String?> by lazy {
+            System.getProperties().getOrPut("bizia.standin") {
+                Class.forName("org.postgresql.Driver")
+                val s = SupabaseStandIn().start()
+                java.util.function.Function<String, String?> { s.lastCode(it) }
+            } as java.util.function.Function<String, String?>
         }
     }
 }
