@@ -1,11 +1,13 @@
 package com.cyvetor.biziaapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.postgrest
@@ -41,14 +43,16 @@ class AuthTest : DrawerBase() {
 
     override fun beforeLaunch() { boss = owner(); jo = account("Jo Joiner"); runBlocking { supabase.auth.clearSession() } }
 
-    // Jobs 2, 4, 7 (ADMIN): sign up (consent and code checked), create a business, its join code, Continue to Home.
+    // Jobs 2, 3, 4, 7 (ADMIN): sign up (consent, cancel, unconfirmed sign-in, resend, code checked), create a business, its join code, Continue to Home.
     @Test fun signUpCreateBusinessAdminShell() {
         val email = "ada.${System.nanoTime()}@example.com"
         clickText("New here? Create an account"); waitForText("Create your account")
         set("Full name", "Ada Admin"); set("Email", email); set("Password", "Secret-pass1")
         button("Create Account").assertIsNotEnabled()
         clickText("I agree to the Privacy Policy and the Terms & Conditions"); button("Create Account").performClick()
-        waitForText("Check your email"); set("Code", "12345"); clickText("Confirm")
+        waitForText("Check your email"); clickText("Cancel"); button("Already have an account? Sign in").performSemanticsAction(SemanticsActions.OnClick)
+        set("Email", email); set("Password", "Secret-pass1"); clickText("Sign In"); waitForText("Check your email")
+        clickText("Resend code"); waitForText("A new code is on its way."); set("Code", "12345"); clickText("Confirm")
         waitForText("That code has expired or is invalid. Request a new one.")
         set("Code", lastCode.apply(email)!!); clickText("Confirm"); waitForText("Welcome to Bizia")
         clickText("I run a business"); button("Create Business").assertIsNotEnabled()

@@ -1,6 +1,7 @@
 package com.cyvetor.biziaapp
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,6 +42,8 @@ abstract class BiziaTest {
                 if (welcomeSeen) markWelcomeSeen(BiziaApplication.appContext)
                 supabase.auth.clearSession()
             }
+            // FileProvider keeps its paths for the process, but each test has its own cache dir.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
             role?.let { me = member(it) }
             beforeLaunch()
             if (role != null) signIn(me)
