@@ -71,7 +71,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-private fun money(v: Double) = "%,.2f".format(v)
 // 1500.0 fills a field as "1500", 12.5 as "12.5".
 private fun plain(v: Double) = if (v % 1.0 == 0.0) v.toLong().toString() else v.toString()
 
