@@ -1,7 +1,6 @@
 package com.cyvetor.biziaapp
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,7 +13,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -27,7 +25,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -53,7 +50,6 @@ fun SupabaseAuthScreen(model: SupabaseAuthViewModel) {
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
-    var agreed by rememberSaveable { mutableStateOf(false) }
     var codeSent by rememberSaveable { mutableStateOf(false) }
     var info by rememberSaveable { mutableStateOf("") }
     fun go(m: String) { mode = m; code = ""; codeSent = false; info = ""; model.errorMessage = "" }
@@ -133,17 +129,13 @@ fun SupabaseAuthScreen(model: SupabaseAuthViewModel) {
                 Spacer(Modifier.height(8.dp))
                 AuthField(password, { password = it }, "Password", KeyboardType.Password)
                 Spacer(Modifier.height(8.dp))
-                Row(Modifier.clickable { agreed = !agreed }, verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(agreed, { agreed = it })
-                    Text("I agree to the Privacy Policy and the Terms & Conditions", fontSize = 13.sp)
-                }
                 Row {
                     TextButton(onClick = { legal = "privacy" }) { Text("Privacy Policy") }
                     TextButton(onClick = { legal = "terms" }) { Text("Terms & Conditions") }
                 }
                 Spacer(Modifier.height(8.dp))
                 Button(onClick = { model.signUp(fullName, email, password) },
-                    enabled = !busy && agreed && fullName.isNotBlank() && email.isNotBlank() && password.isNotBlank(),
+                    enabled = !busy && fullName.isNotBlank() && email.isNotBlank() && password.isNotBlank(),
                     modifier = Modifier.fillMaxWidth()) { Text(if (busy) "Creating account..." else "Create Account") }
                 TextButton(onClick = { go("signin") }, modifier = Modifier.fillMaxWidth()) { Text("Already have an account? Sign in") }
             }

@@ -3,7 +3,7 @@ package com.cyvetor.biziaapp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-suspend fun confirmPin(
+private suspend fun confirmPin(
     context: Context,
     haptic: (HapticType) -> Unit,
     onConfirmed: () -> Unit,

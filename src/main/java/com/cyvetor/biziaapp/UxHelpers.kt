@@ -20,8 +20,6 @@ import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -47,9 +45,6 @@ fun OfflineBanner() {
     Text("No internet connection. Showing saved data where available.", Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 16.dp, vertical = 8.dp),
         color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 13.sp, textAlign = TextAlign.Center)
 }
-
-@Composable
-fun AppSnackbarHost(state: SnackbarHostState) = SnackbarHost(state, snackbar = ComposableSingletonsUxHelpers.snackbar)
 
 /** Grey placeholder cards standing in for a list that is still loading. */
 @Composable

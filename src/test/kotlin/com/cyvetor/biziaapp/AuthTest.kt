@@ -43,13 +43,12 @@ class AuthTest : DrawerBase() {
 
     override fun beforeLaunch() { boss = owner(); jo = account("Jo Joiner"); runBlocking { supabase.auth.clearSession() } }
 
-    // Jobs 2, 3, 4, 7 (ADMIN): sign up (consent, cancel, unconfirmed sign-in, resend, code checked), create a business, its join code, Continue to Home.
+    // Jobs 2, 3, 4, 7 (ADMIN): sign up (cancel, unconfirmed sign-in, resend, code checked), create a business, its join code, Continue to Home.
     @Test fun signUpCreateBusinessAdminShell() {
         val email = "ada.${System.nanoTime()}@example.com"
         clickText("New here? Create an account"); waitForText("Create your account")
         set("Full name", "Ada Admin"); set("Email", email); set("Password", "Secret-pass1")
-        button("Create Account").assertIsNotEnabled()
-        clickText("I agree to the Privacy Policy and the Terms & Conditions"); button("Create Account").performClick()
+        button("Create Account").performClick()
         waitForText("Check your email"); clickText("Cancel"); button("Already have an account? Sign in").performSemanticsAction(SemanticsActions.OnClick)
         set("Email", email); set("Password", "Secret-pass1"); clickText("Sign In"); waitForText("Check your email")
         clickText("Resend code"); waitForText("A new code is on its way."); set("Code", "12345"); clickText("Confirm")

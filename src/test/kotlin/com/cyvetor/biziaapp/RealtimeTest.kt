@@ -45,7 +45,7 @@ class RealtimeTest : BiziaTest() {
         other.auth.signOut()
     }
 
-    // Job 20 (issue 3): a change by another member of the shop reaches subscribeToTable and refreshes the open
+    // Job 20: a change by another member of the shop reaches subscribeToTable and refreshes the open
     // screen; a change in another shop does not.
     @Test fun changesReachOnlyTheShopsMembers() {
         waitForText("Dashboard")
