@@ -49,28 +49,33 @@ private fun pgError(e: PSQLException, authenticated: Boolean): Reply {
 private val OPS = mapOf("eq" to "=", "neq" to "<>", "gt" to ">", "gte" to ">=", "lt" to "<", "lte" to "<=", "like" to "like", "ilike" to "ilike")
 private val RESERVED = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
 
-/** `col=op.value` query parameters as a where clause and its parameters. */
+/** `col=op.value` query parameters, and `and=(col.op.value,...)` groups, as a where clause and its parameters. */
 private fun filters(q: Parameters): Pair<String, List<String>> {
     val conds = mutableListOf<String>()
     val params = mutableListOf<String>()
-    for ((col, values) in q.entries()) if (col !in RESERVED) for (v in values) {
-        val expr = v.removePrefix("not.")
-        val op = expr.substringBefore('.')
-        val arg = expr.substringAfter('.', "")
-        val c = "_t." + ident(col)
-        val sql = when (op) {
-            in OPS -> { params += if (op.endsWith("like")) arg.replace('*', '%') else arg; "$c ${OPS[op]} ?" }
-            "in" -> inList(arg).let { params += it; if (it.isEmpty()) "false" else "$c in (${it.joinToString { "?" }})" }
-            "is" -> "$c is " + when (arg.lowercase()) {
-                "null", "true", "false", "unknown" -> arg.lowercase()
-                "not_null" -> "not null"
-                else -> throw IllegalArgumentException("invalid is value: $arg")
-            }
-            else -> throw IllegalArgumentException("unsupported operator: $op")
-        }
-        conds += if (v.startsWith("not.")) "not ($sql)" else sql
-    }
+    for ((col, values) in q.entries()) if (col !in RESERVED) for (v in values)
+        conds += if (col == "and") inList(v).joinToString(" and ", "(", ")") { condition(it.substringBefore('.'), it.substringAfter('.'), params) }
+        else condition(col, v, params)
     return (if (conds.isEmpty()) "" else " where " + conds.joinToString(" and ")) to params
+}
+
+/** One filter `col=[not.]op.value` as SQL, its value added to [params]. */
+private fun condition(col: String, v: String, params: MutableList<String>): String {
+    val expr = v.removePrefix("not.")
+    val op = expr.substringBefore('.')
+    val arg = expr.substringAfter('.', "")
+    val c = "_t." + ident(col)
+    val sql = when (op) {
+        in OPS -> { params += if (op.endsWith("like")) arg.replace('*', '%') else arg; "$c ${OPS[op]} ?" }
+        "in" -> inList(arg).let { params += it; if (it.isEmpty()) "false" else "$c in (${it.joinToString { "?" }})" }
+        "is" -> "$c is " + when (arg.lowercase()) {
+            "null", "true", "false", "unknown" -> arg.lowercase()
+            "not_null" -> "not null"
+            else -> throw IllegalArgumentException("invalid is value: $arg")
+        }
+        else -> throw IllegalArgumentException("unsupported operator: $op")
+    }
+    return if (v.startsWith("not.")) "not ($sql)" else sql
 }
 
 /** `(a,"b,c")` to its items. */

@@ -67,9 +67,12 @@ class SalesViewModel : ViewModel() {
                             supabase.postgrest["sales"].select {
                                 filter {
                                     // The range is half-open: a sale stamped exactly at until
-                                    // belongs to the next range.
-                                    gte("created_at", since)
-                                    lt("created_at", until)
+                                    // belongs to the next range. Both bounds go in one and-group, as
+                                    // the client sends one filter per column.
+                                    and {
+                                        gte("created_at", since)
+                                        lt("created_at", until)
+                                    }
                                     eq("voided", false)
                                 }
                                 order("created_at", Order.DESCENDING)

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import io.github.jan.supabase.postgrest.postgrest
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,12 +27,18 @@ abstract class SalesBase : BiziaTest() {
     fun gone(text: String) = compose.waitUntil(20_000) { !has(text) }
     fun tap(text: String) { waitForText(text); compose.onAllNodes(hasText(text, substring = true))[0].performClick() }
     fun set(label: String, value: String) { waitForText(label); compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
+    /** Picks [day] (MMddyyyy) for the range field [field] in the date picker's text input mode. */
+    fun pick(field: String, day: String) {
+        compose.onAllNodes(hasText(field))[0].performClick(); compose.onNodeWithContentDescription("Switch to text input mode").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Date")).performTextReplacement(day); clickText("OK")
+    }
 }
 
 class SalesTest : SalesBase() {
     override val role = "MANAGER"
 
-    // Job 12: record (refused beyond stock, then 2 with a discount), list by period, void.
+    // Job 12: record (refused beyond stock, then 2 with a discount), list by period (a Custom range ending yesterday
+    // leaves out today's sale), void.
     @Test fun recordListAndVoid() {
         waitForText("Total (Today)"); waitForText("No sales yet")
         compose.onNodeWithContentDescription("Record sale").performClick(); waitForText("Record Sale")
@@ -41,6 +49,8 @@ class SalesTest : SalesBase() {
         gone("Record Sale"); waitForText("2 × 1,500.00 − 100.00"); waitForText("Shirt / Oxford / Blue / M")
         assertEquals(2, compose.onAllNodes(hasText("2,900.00")).fetchSemanticsNodes().size)
         assertEquals(3, stock()); assertEquals(2900.0, sales().single().total, 0.001)
+        val yesterday = SimpleDateFormat("MMddyyyy", Locale.US).format(localMidnightToday().apply { add(Calendar.DAY_OF_YEAR, -1) }.time)
+        tap("Custom"); pick("From", yesterday); pick("To", yesterday); clickText("Apply"); waitForText("Total (Custom)"); waitForText("No sales yet")
         tap("This Month"); waitForText("Total (This Month)"); waitForText("2 × 1,500.00")
         tap("2 × 1,500.00"); waitForText("Void this sale?"); clickText("Void")
         gone("2 × 1,500.00"); waitForText("No sales yet")
