@@ -84,7 +84,7 @@ internal class Realtime(private val s: SupabaseStandIn) {
             }
             if (matching.isEmpty()) continue
             val allowed = if (key != null || "shop_id" in row) key != null && key == shops.getOrPut(user) {
-                s.db.tx { it.value("select shop_id::text from public.profiles where id = ?", user) }
+                s.db.tx { it.value("select shop_id::text from public.profiles where id = ? and status = 'active'", user) }
             } else row.str("user_id") == user
             if (!allowed) continue
             val payload = buildJsonObject {

@@ -54,6 +54,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -131,6 +132,8 @@ private fun InvoiceView(inv: InvoiceCloud, vm: InvoicesViewModel, snack: Snackba
     val showShareChoice = remember { mutableStateOf(false) }; val generatingPdf = remember { mutableStateOf(false) }
     val paid = inv.status == "paid"
     BackHandler(onBack=onBack)
+    // Reloaded whenever the invoice row changes, so another member's payment or edit shows up.
+    LaunchedEffect(inv) { vm.loadItems(inv.id); vm.loadPayments(inv.id) }
     Scaffold(topBar={TopAppBar(title={Text(inv.invoice_no)}, navigationIcon={IconButton(onClick=onBack){Icon(Icons.AutoMirrored.Filled.ArrowBack,"Back")}}, colors=TopAppBarDefaults.topAppBarColors(containerColor=MaterialTheme.colorScheme.primaryContainer),
         actions={IconButton(onClick={showShareChoice.value=true}){Icon(Icons.Default.Share,"Share")};IconButton(onClick={needsNet{editing=true}}){Icon(Icons.Default.Edit,"Edit")};IconButton(onClick={needsNet{deleting=true}}){Icon(Icons.Default.Delete,"Delete")}})},
         snackbarHost={SnackbarHost(snack)}

@@ -8,9 +8,11 @@ import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.from
+import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -34,16 +36,20 @@ class RealtimeTest : BiziaTest() {
         await("approve") { !settings.loading && settings.staff.any { it.id == mate.id && it.status == "active" } }
     }
 
-    /** Another device: its own client, signed in as [a], adds an expense to [a]'s shop. */
-    fun expenseFrom(a: Account, description: String) = runBlocking {
+    /** Another device: its own client, signed in as [a], runs [block]. */
+    fun asOther(a: Account, block: suspend SupabaseClient.() -> Unit) = runBlocking {
         val other = createSupabaseClient(SUPABASE_URL, SUPABASE_ANON_KEY) {
             install(Auth) { sessionManager = MemorySessionManager() }
             install(Postgrest)
         }
         other.auth.signInWith(Email) { email = a.email; password = a.password }
-        other.from("expenses").insert(buildJsonObject { put("category", "Fuel"); put("description", description); put("amount", 50.0) })
+        other.block()
         other.auth.signOut()
     }
+
+    /** Adds an expense to [a]'s shop from another device. */
+    fun expenseFrom(a: Account, description: String) =
+        asOther(a) { from("expenses").insert(buildJsonObject { put("category", "Fuel"); put("description", description); put("amount", 50.0) }) }
 
     // Job 20: a change by another member of the shop reaches subscribeToTable and refreshes the open
     // screen; a change in another shop does not.
@@ -65,5 +71,19 @@ class RealtimeTest : BiziaTest() {
         waitForText("Mate fuel")
         assertTrue(compose.onAllNodes(hasText("Outsider rent")).fetchSemanticsNodes().isEmpty())
         scope.cancel()
+    }
+
+    // Job 20: another member's payment on the invoice open on screen shows in its Payments section.
+    @Test fun openInvoiceFollowsPayments() {
+        var ok: Boolean? = null
+        InvoicesViewModel().createInvoice("Cloth Co", "", "unpaid", null, 0.0, 0.0, "", listOf(DraftItem("Cloth roll", "2", "700"))) { ok = it }
+        await("invoice") { ok != null }; check(ok == true)
+        waitForText("Dashboard")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onAllNodes(hasText("Invoices")).onLast().performClick()
+        clickText("INV-0001"); waitForText("No payments yet")
+        val id = runBlocking { supabase.postgrest["invoices"].select().decodeList<InvoiceCloud>().single().id }
+        asOther(mate) { postgrest.rpc("record_invoice_payment", buildJsonObject { put("p_invoice_id", id); put("p_amount", 400.0); put("p_notes", "Paid to Mia") }) }
+        waitForText("Paid to Mia")
     }
 }
