@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,13 @@ abstract class ShellBase : BiziaTest() {
 class ShellTest : ShellBase() {
     fun set(label: String, v: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(v)
 
+    override fun beforeLaunch() {
+        val shop = ShopViewModel(); await("profile") { shop.profile != null }
+        var ok: Boolean? = null
+        CustomOrdersViewModel().addOrder(CustomOrderCloud(shop_id = shop.profile!!.shop_id!!, customer_name = "Amina Tailor", total_price = 500.0, balance_due = 500.0)) { ok = it }
+        await("order") { ok != null }; check(ok == true) { "order not saved" }
+    }
+
     // Job 13: expenses: refusals, add (custom category), month total and count, delete.
     @Test fun expenses() {
         open("Expenses"); until("No expenses yet"); until("0.00")
@@ -35,7 +43,7 @@ class ShellTest : ShellBase() {
         assertFalse(shown("1,750.00"))
     }
 
-    // Job 19: offline banner, saved dashboard copy, expenses add refused.
+    // Job 19: offline banner, saved dashboard copy, expenses add and an order's payment refused.
     @Test fun offline() {
         compose.waitUntil(20_000) { shown("Dashboard") && loadCache(dashboardCacheKey(DashPeriod.MONTH), DashboardCache.serializer()) != null }
         val cm = BiziaApplication.appContext.getSystemService(ConnectivityManager::class.java)!!
@@ -45,6 +53,7 @@ class ShellTest : ShellBase() {
         clickText("Today"); waitForText("no saved dashboard data")
         clickText("This Month"); waitForText("Showing saved data from")
         open("Expenses"); tap("Add expense"); waitForText("You are offline"); assertFalse(shown("Add Expense"))
+        open("Custom Orders"); clickText("#1 Amina Tailor"); compose.onNode(hasText("Record Payment")).performScrollTo().performClick(); waitForText("You are offline"); assertFalse(shown("Amount (KSh)"))
     }
 }
 
