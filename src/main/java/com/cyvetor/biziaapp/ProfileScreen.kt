@@ -48,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -77,7 +78,7 @@ fun ProfileScreen(fullName: String, role: String, openDrawer: () -> Unit, onLogo
             }
             Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf("Email" to vm.email, "Member since" to vm.memberSince, "Shop" to (vm.shop?.name ?: "")).forEach { (k, v) ->
-                    Row { Text(k, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp); Text(v.ifBlank { "—" }, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
+                    Row { Text(k, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp); Text(v.ifBlank { "—" }, Modifier.weight(1f), textAlign = TextAlign.End, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
                 }
             } }
             if (vm.errorMessage.isNotEmpty()) Text(vm.errorMessage, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
