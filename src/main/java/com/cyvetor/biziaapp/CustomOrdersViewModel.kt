@@ -80,6 +80,8 @@ class CustomOrdersViewModel : ViewModel() {
     }
 
     fun loadPayments(orderId: String) {
+        // Cleared first so an earlier order's payments are never shown as this one's.
+        payments = emptyList()
         viewModelScope.launch {
             try {
                 payments = supabase.postgrest["custom_order_payments"]
@@ -89,9 +91,8 @@ class CustomOrdersViewModel : ViewModel() {
                     }
                     .decodeList()
             } catch (e: Exception) {
-                // On failure the previous payments list is left unchanged, and only a log entry is
-                // written.
                 Log.e("SupabasePayments", "Load failed", e)
+                errorMessage = friendlyError(e)
             }
         }
     }
@@ -115,7 +116,8 @@ class CustomOrdersViewModel : ViewModel() {
     private suspend fun findOrCreateCustomer(shopId: String, name: String, phone: String): String? {
         try {
             val existing = supabase.postgrest["customers"]
-                .select { filter { eq("shop_id", shopId); ilike("name", name.trim()) } }
+                // % and _ in the name are escaped so they match only themselves.
+                .select { filter { eq("shop_id", shopId); ilike("name", name.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")) } }
                 .decodeList<CustomerCloud>()
                 .firstOrNull()
             // A match without an id counts as not found, and a new customer is inserted. With
@@ -233,8 +235,8 @@ class CustomOrdersViewModel : ViewModel() {
                 }
                 load(isInitial = false)
             } catch (e: Exception) {
-                // Failures here are only logged, and errorMessage is not set.
                 Log.e("SupabaseUpdate", "Status update failed", e)
+                errorMessage = friendlyError(e)
             }
         }
     }
@@ -246,14 +248,14 @@ class CustomOrdersViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // The payment row is inserted before the order totals are changed. If the update
-                // below throws, the payment row stays, the order keeps its old balance and status,
-                // and only errorMessage is set.
-                supabase.postgrest["custom_order_payments"].insert(
+                // below throws, the payment row is deleted again, the order keeps its old balance
+                // and status, and errorMessage is set.
+                val paid = supabase.postgrest["custom_order_payments"].insert(
                     CustomOrderPaymentInsert(
                         order_id = orderId,
                         amount = amount
                     )
-                )
+                ) { select() }.decodeSingle<CustomOrderPayment>()
 
                 val newBalance = (order.balance_due - amount).coerceAtLeast(0.0)
                 // The full amount is added even when it exceeds balance_due, so deposit_paid can
@@ -268,11 +270,16 @@ class CustomOrdersViewModel : ViewModel() {
                     else -> order.status
                 }
 
-                supabase.postgrest["custom_orders"].update({
-                    set("deposit_paid", newAmountPaid)
-                    set("balance_due", newBalance)
-                    set("status", newStatus)
-                }) { filter { eq("id", orderId) } }
+                try {
+                    supabase.postgrest["custom_orders"].update({
+                        set("deposit_paid", newAmountPaid)
+                        set("balance_due", newBalance)
+                        set("status", newStatus)
+                    }) { filter { eq("id", orderId) } }
+                } catch (e: Exception) {
+                    runCatching { supabase.postgrest["custom_order_payments"].delete { filter { eq("id", paid.id ?: "") } } }
+                    throw e
+                }
 
                 load(isInitial = false)
             } catch (e: Exception) {

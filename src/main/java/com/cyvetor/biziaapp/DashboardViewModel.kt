@@ -6,6 +6,9 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.github.jan.supabase.postgrest.postgrest
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -31,6 +34,8 @@ class DashboardViewModel : ViewModel() {
     private var currentPeriod = DashPeriod.MONTH
     private var currentFrom = ""
     private var currentTo = ""
+    // The load still running, cancelled when a newer load starts so it cannot overwrite it.
+    private var loadJob: Job? = null
 
     init {
         // Reload the dashboard whenever sales, expenses or products change.
@@ -47,7 +52,8 @@ class DashboardViewModel : ViewModel() {
         currentFrom = customFrom
         currentTo = customTo
         loading = true; errorMessage = ""
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // With no signal, show the last saved snapshot for this period
             // instead of nothing.
             if (!NetworkMonitor.isOnline().value) {
@@ -109,16 +115,19 @@ class DashboardViewModel : ViewModel() {
                 // Save the freshly fetched snapshot for this period so the next
                 // offline open has something to show.
                 saveCache(
-                    dashboardCacheKey(period),
+                    dashboardCacheKey(period, customFrom, customTo),
                     DashboardCache.serializer(),
                     DashboardCache(summary, week, channels, monthly, topCategories),
                 )
             } catch (e: Exception) {
                 // If any request still fails after its retries, show the last
-                // saved snapshot for this period instead of only an error.
+                // saved snapshot for this period instead of only an error. A load cancelled by a
+                // newer one stops here and shows nothing.
+                ensureActive()
                 fallBackToCache(period, e)
             } finally {
-                loading = false
+                // A cancelled load leaves loading to the newer one.
+                if (isActive) loading = false
             }
         }
     }
@@ -126,7 +135,7 @@ class DashboardViewModel : ViewModel() {
     /** Loads the last saved dashboard snapshot for [period] as offline data,
      *  or shows an error when none was ever saved. */
     private suspend fun fallBackToCache(period: DashPeriod, e: Exception? = null) {
-        val saved = loadCache(dashboardCacheKey(period), DashboardCache.serializer())
+        val saved = loadCache(dashboardCacheKey(period, currentFrom, currentTo), DashboardCache.serializer())
         if (saved != null) {
             summary = saved.value.summary
             week = saved.value.week

@@ -236,9 +236,8 @@ fun generateInvoicePdf(
     val dir = File(context.cacheDir, "invoices").apply { if (!exists()) mkdirs() }
     // Files are named by invoice number, so regenerating overwrites the earlier file.
     val file = File(dir, "${invoice.invoice_no}.pdf")
-    file.outputStream().use { pdf.writeTo(it) }
-    // Close only after writeTo, which needs the open document.
-    pdf.close()
+    // Close only after writeTo, which needs the open document, and also when writing fails.
+    try { file.outputStream().use { pdf.writeTo(it) } } finally { pdf.close() }
     return file
 }
 

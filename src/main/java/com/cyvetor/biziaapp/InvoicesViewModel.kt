@@ -62,11 +62,11 @@ class InvoicesViewModel : ViewModel() {
                     invoices = list
                     offlineNotice = null
                     // Invoices are cached before the shop request. A failure fetching the shop
-                    // still leaves the fresh list saved, but it routes to fallBackToCache.
+                    // keeps the fresh list on screen and shows its error, with no offline notice.
                     saveCache("invoices", ListSerializer(InvoiceCloud.serializer()), list)
-                    shop = withRetry {
+                    shop = try { withRetry {
                         supabase.postgrest["shops"].select().decodeList<ShopRow>().firstOrNull()
-                    }
+                    } } catch (e: Exception) { errorMessage = friendlyError(e); shop }
                 } catch (e: Exception) {
                     fallBackToCache(e)
                 }

@@ -31,19 +31,20 @@ class ProfileViewModel : ViewModel() {
     fun load() {
         viewModelScope.launch {
             try {
+                // The signed-in user is read first, so email and memberSince are set even if the
+                // shop fetch throws.
+                val user = supabase.auth.currentUserOrNull()
+                email = user?.email.orEmpty()
+                memberSince = localPrettyDate(user?.createdAt?.toString())
                 // Takes the first row the query returns and leaves shop null when it returns none.
                 shop = withRetry { supabase.postgrest
                     .from("shops")
                     .select()
                     .decodeList<ShopRow>()
                     .firstOrNull() }
-                // If the shop fetch throws, these lines are skipped, so email and memberSince keep
-                // their earlier values.
-                val user = supabase.auth.currentUserOrNull()
-                email = user?.email.orEmpty()
-                memberSince = localPrettyDate(user?.createdAt?.toString())
             } catch (e: Exception) {
                 // header shows whatever we have
+                errorMessage = friendlyError(e)
             }
         }
     }

@@ -7,6 +7,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.buildJsonObject
@@ -34,6 +37,8 @@ class SalesViewModel : ViewModel() {
     private var currentPeriod = SalesPeriod.TODAY
     private var currentFrom = ""
     private var currentTo = ""
+    // The load still running, cancelled when a newer load starts so it cannot overwrite it.
+    private var loadJob: Job? = null
 
     init {
         // A change to either table reloads with the last period and custom range that was
@@ -54,7 +59,8 @@ class SalesViewModel : ViewModel() {
         currentTo = customTo
         loading = true
         errorMessage = ""
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // Online-first check: only reach for the cache when the device
                 // has no connectivity. A failed query below still falls back.
@@ -85,8 +91,8 @@ class SalesViewModel : ViewModel() {
                         hasMoreSales = fetched.size > 500
                         sales = fetched.take(500)
                         offlineNotice = null
-                        // Only the trimmed list is cached, under a key for this period.
-                        saveCache(salesCacheKey(period), ListSerializer(SaleCloud.serializer()), sales)
+                        // Only the trimmed list is cached, under a key for this period (and its dates, for a custom range).
+                        saveCache(salesCacheKey(period, customFrom, customTo), ListSerializer(SaleCloud.serializer()), sales)
 
                         // Load products (for the "sell" form)
                         products = withRetry {
@@ -98,12 +104,15 @@ class SalesViewModel : ViewModel() {
                     } catch (e: Exception) {
                         // If products fail after sales succeeded, the sales cache was already
                         // written, so the fallback shows those same sales with an offline notice.
+                        // A load cancelled by a newer one stops here and shows nothing.
+                        ensureActive()
                         fallBackToCache(period, e)
                     }
                 }
             } finally {
-                // Runs after both the fallback and the fetch paths, including cancellation.
-                loading = false
+                // Runs after both the fallback and the fetch paths; a cancelled load leaves
+                // loading to the newer one.
+                if (isActive) loading = false
             }
         }
     }
@@ -111,7 +120,7 @@ class SalesViewModel : ViewModel() {
     /** Serves last saved sales for [period] plus recently cached products.
      *  Shows an error message when no sales are cached. */
     private suspend fun fallBackToCache(period: SalesPeriod, cause: Exception? = null) {
-        val cached = loadCache(salesCacheKey(period), ListSerializer(SaleCloud.serializer()))
+        val cached = loadCache(salesCacheKey(period, currentFrom, currentTo), ListSerializer(SaleCloud.serializer()))
         val cachedProducts = loadCache("products", ListSerializer(ProductCloud.serializer()))
         if (cached != null) {
             sales = cached.value

@@ -13,8 +13,8 @@ internal suspend fun <T> showUndoSnackbar(
     context: Context,
     pendingAction: MutableState<UndoAction<Any>?>
 ) {
-    // Suspends until the snackbar closes. Callbacks read pendingAction, not action, so whatever is
-    // pending at that moment gets resolved.
+    // Suspends until the snackbar closes. Its own action is resolved, even when a later one has
+    // become pending meanwhile.
     val result = snackbarHostState.showSnackbar(
         message = action.message,
         actionLabel = "Undo",
@@ -24,14 +24,12 @@ internal suspend fun <T> showUndoSnackbar(
     when (result) {
         SnackbarResult.ActionPerformed -> {
             performHaptic(context, HapticType.SUCCESS)
-            val current = pendingAction.value
-            if (current != null) current.onUndo(current.item)
+            action.onUndo(action.item)
         }
         SnackbarResult.Dismissed -> {
-            val current = pendingAction.value
-            if (current != null) current.onDismiss(current.item)
+            action.onDismiss(action.item)
         }
     }
-    // Cleared after either outcome so the same action is never resolved twice.
-    pendingAction.value = null
+    // Cleared after either outcome, unless a later action is the one now pending.
+    if (pendingAction.value === action) pendingAction.value = null
 }

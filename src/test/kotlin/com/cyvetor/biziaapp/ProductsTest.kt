@@ -58,7 +58,9 @@ class ProductsTest : InventoryTest() {
         icon("Delete Blue M"); waitForText("Delete this variant?"); tap("Delete"); waitForText("Variant removed"); tap("Undo")
         waitForText("Variant restored"); await("restored") { vm.products.any { it.color == "Blue" && it.size == "M" && it.id != old } }
         waitForText("Total stock: 20"); assertEquals(3, qty()["Blue M"])
-        icon("Delete Blue M"); tap("Delete"); waitForText("Total stock: 17"); await("deleted") { "Blue M" !in qty() }
+        // A second removal while the first one's snackbar shows: after the first times out, the second's Undo restores.
+        icon("Delete Blue M"); tap("Delete"); waitForText("Variant removed"); icon("Delete Red L"); tap("Delete"); waitForText("Total stock: 12")
+        compose.mainClock.advanceTimeBy(4_500); tap("Undo"); waitForText("Variant restored"); waitForText("Total stock: 17"); await("deleted") { "Blue M" !in qty() }
         val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
         val file = File(compose.activity.cacheDir, "red.png").apply { writeBytes(png) }
         tap("Photo", 1); tap("Choose from gallery")
