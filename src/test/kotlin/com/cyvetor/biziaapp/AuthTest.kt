@@ -25,7 +25,7 @@ abstract class DrawerBase : BiziaTest() {
     fun button(t: String) = compose.onNode(hasText(t) and hasClickAction())
     fun menu() = compose.onNodeWithContentDescription("Menu").performClick()
 
-    /** Job 7: start screen, drawer items per role, profile row, How It Works and back, Logout. */
+    /** Start screen, drawer items per role, profile row, How It Works and back, Logout. */
     fun shell(name: String, label: String, start: String, items: List<String>, absent: List<String>) {
         waitForText(start); menu(); waitForText("How It Works")
         (items + name + label).forEach { assertTrue(it, has(it)) }; absent.forEach { assertFalse(it, has(it)) }
@@ -43,7 +43,7 @@ class AuthTest : DrawerBase() {
 
     override fun beforeLaunch() { boss = owner(); jo = account("Jo Joiner"); runBlocking { supabase.auth.clearSession() } }
 
-    // Jobs 2, 3, 4, 7 (ADMIN): sign up (cancel, unconfirmed sign-in, resend, code checked), create a business, its join code, Continue to Home.
+    // ADMIN: sign up (cancel, unconfirmed sign-in, resend, code checked), create a business, its join code, Continue to Home.
     @Test fun signUpCreateBusinessAdminShell() {
         val email = "ada.${System.nanoTime()}@example.com"
         clickText("New here? Create an account"); waitForText("Create your account")
@@ -61,7 +61,7 @@ class AuthTest : DrawerBase() {
         shell("Ada Admin", "Admin", "Dashboard", listOf("Home", "Sales", "Inventory", "Custom Orders", "Expenses", "Invoices", "Reports"), emptyList())
     }
 
-    // Jobs 2, 3: wrong password refused, reset with the logged code, join (blank and wrong code refused), pending; only the new password signs in.
+    // Wrong password refused, reset with the logged code, join (blank and wrong code refused), pending; only the new password signs in.
     @Test fun wrongPasswordResetAndJoin() {
         waitForText("Sign in to your shop"); button("Sign In").assertIsNotEnabled()
         set("Email", jo.email); set("Password", "wrong-pass9"); clickText("Sign In"); waitForText("Invalid email or password.")
@@ -78,7 +78,7 @@ class AuthTest : DrawerBase() {
 class DrawerAssistantTest : DrawerBase() {
     override val role = "ASSISTANT"
 
-    // Job 7 (ASSISTANT): starts on Sales; no Home, Expenses, Invoices or Reports in the drawer.
+    // ASSISTANT: starts on Sales; no Home, Expenses, Invoices or Reports in the drawer.
     @Test fun assistantShell() = shell("Assistant Member", "Assistant", "Total (Today)",
         listOf("Sales", "Inventory", "Custom Orders"), listOf("Home", "Expenses", "Invoices", "Reports"))
 }

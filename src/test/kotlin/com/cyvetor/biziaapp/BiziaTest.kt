@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import supabase.standin.SupabaseStandIn
 
 /**
- * Base of the job tests: the Supabase stand-in runs in-process on a fresh database, and before
+ * Base of the app's tests: the Supabase stand-in runs in-process on a fresh database, and before
  * MainActivity starts each test gets a signed-in member of a new shop, made through the app's own
  * view models (sign-up with the logged code, create_shop, join and approval).
  */

@@ -58,7 +58,7 @@ abstract class DashBase : SalesBase() {
 class DashboardTest : DashBase() {
     override fun before() = localMidnightToday().apply { add(Calendar.SECOND, -1) }
 
-    // Job 14: Today against yesterday (ranges meet at midnight), 7 days, channels, top categories; groupTopSellers.
+    // Dashboard: Today against yesterday (ranges meet at midnight), 7 days, channels, top categories; groupTopSellers.
     @Test fun todayAgainstYesterday() {
         waitForText("Dashboard"); val vm = ViewModelProvider(compose.activity)["dashboard-${me.id}", DashboardViewModel::class.java]
         await("month") { !vm.loading }; tap("Today"); waitForText("vs yesterday: 500.00 (+150%)"); await("today") { !vm.loading }
@@ -83,7 +83,7 @@ class DashboardTest : DashBase() {
 class ReportsTest : DashBase() {
     override fun before() = localMidnightToday().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.SECOND, -1) }
 
-    // Job 15: This Month's profit and loss, expenses by category, top seller, slowest mover; Export PDF shared through the FileProvider.
+    // Reports: This Month's profit and loss, expenses by category, top seller, slowest mover; Export PDF shared through the FileProvider.
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun monthReportAndPdf() {
         waitForText("Dashboard"); compose.onNodeWithContentDescription("Menu").performClick(); clickText("Reports"); waitForText("Khaki / 32"); waitForText("3 transactions")
         row("Revenue", "5,000.00"); row("Cost of goods sold", "2,600.00"); row("Gross profit", "2,400.00"); row("Expenses", "1,250.00"); row("Net profit", "1,150.00")

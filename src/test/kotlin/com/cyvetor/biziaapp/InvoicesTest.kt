@@ -31,7 +31,7 @@ class InvoicesTest : BiziaTest() {
         return i!!.let { if (it.action == Intent.ACTION_CHOOSER) it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!! else it }
     }
 
-    // Job 16: create with two lines, discount and deposit; open, share as text and PDF, pay, refused edit, delete; bad lines refused.
+    // Invoices: create with two lines, discount and deposit; open, share as text and PDF, pay, refused edit, delete; bad lines refused.
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun invoiceLifecycle() {
         waitForText("Dashboard"); icon("Menu"); tap("Invoices"); waitForText("No invoices yet")
         icon("New invoice"); waitForText("New Invoice"); type("Customer name", "Baraka Builders")

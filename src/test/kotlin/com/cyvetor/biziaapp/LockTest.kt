@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
 
-/** Job 10: the app lock (PIN setup, lock after the timeout, unlock, change PIN, sign out). */
+/** The app lock (PIN setup, lock after the timeout, unlock, change PIN, sign out). */
 class LockTest : BiziaTest() {
     private val ctx get() = BiziaApplication.appContext
 

@@ -37,7 +37,7 @@ abstract class InventoryTest : BiziaTest() {
 class ProductsTest : InventoryTest() {
     fun qty() = rows().associate { "${it.color} ${it.size}" to it.quantity }
 
-    // Job 11: add a style, restock, set quantity, delete with undo, colour photo; refusals.
+    // Inventory: add a style, restock, set quantity, delete with undo, colour photo; refusals.
     @Test fun stylesVariantsStockAndPhotos() {
         openInventory(); waitForText("No products yet"); icon("Add style")
         type("Product", "Tee"); tap("Save"); waitForText("Add at least one colour and one size.")
@@ -83,7 +83,7 @@ class ProductsAssistantTest : InventoryTest() {
         await("add") { ok != null }; check(ok == true)
     }
 
-    // Job 11: an ASSISTANT may restock but sees no add, edit, quantity, photo or delete controls.
+    // Inventory: an ASSISTANT may restock but sees no add, edit, quantity, photo or delete controls.
     @Test fun assistantOnlyRestocks() {
         openInventory(); waitForText("1 variants • 2 in stock"); none(hasContentDescription("Add style"))
         tap("Cap"); waitForText("Total stock: 2"); compose.onNodeWithContentDescription("Restock Black S").assertExists()

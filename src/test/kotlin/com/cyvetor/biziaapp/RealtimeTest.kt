@@ -51,7 +51,7 @@ class RealtimeTest : BiziaTest() {
     fun expenseFrom(a: Account, description: String) =
         asOther(a) { from("expenses").insert(buildJsonObject { put("category", "Fuel"); put("description", description); put("amount", 50.0) }) }
 
-    // Job 20: a change by another member of the shop reaches subscribeToTable and refreshes the open
+    // Live updates: a change by another member of the shop reaches subscribeToTable and refreshes the open
     // screen; a change in another shop does not.
     @Test fun changesReachOnlyTheShopsMembers() {
         waitForText("Dashboard")
@@ -73,7 +73,7 @@ class RealtimeTest : BiziaTest() {
         scope.cancel()
     }
 
-    // Job 20: another member's payment on the invoice open on screen shows in its Payments section.
+    // Live updates: another member's payment on the invoice open on screen shows in its Payments section.
     @Test fun openInvoiceFollowsPayments() {
         var ok: Boolean? = null
         InvoicesViewModel().createInvoice("Cloth Co", "", "unpaid", null, 0.0, 0.0, "", listOf(DraftItem("Cloth roll", "2", "700"))) { ok = it }

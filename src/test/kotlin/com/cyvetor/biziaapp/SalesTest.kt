@@ -37,7 +37,7 @@ abstract class SalesBase : BiziaTest() {
 class SalesTest : SalesBase() {
     override val role = "MANAGER"
 
-    // Job 12: record (refused beyond stock, then 2 with a discount), list by period (a Custom range ending yesterday
+    // Sales: record (refused beyond stock, then 2 with a discount), list by period (a Custom range ending yesterday
     // leaves out today's sale), void.
     @Test fun recordListAndVoid() {
         waitForText("Total (Today)"); waitForText("No sales yet")
@@ -70,7 +70,7 @@ class SalesAssistantTest : SalesBase() {
         check(r == "ok") { "$r" }; saleId = sales().single().id!!
     }
 
-    // Job 12: no void for ASSISTANT (screen and server); salesRange's Today and This Month bounds.
+    // Sales: no void for ASSISTANT (screen and server); salesRange's Today and This Month bounds.
     @Test fun assistantCannotVoidAndRanges() {
         tap("1 × 1,500.00"); compose.waitForIdle(); assertTrue(!has("Void this sale?"))
         var r: String? = null

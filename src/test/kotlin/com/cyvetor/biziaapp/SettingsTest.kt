@@ -27,7 +27,7 @@ class SettingsTest : BiziaTest() {
     override fun beforeLaunch() { mia = joiner(me, "Mia Manager"); rex = joiner(me, "Rex Reject") }
     private val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 
-    // Job 8: shop details, logo upload and removal, join code shared; job 9: the last admin's deletion refused.
+    // Settings: shop details, logo upload and removal, join code shared; profile: the last admin's deletion refused.
     @Test fun shopDetailsLogoShareAndRefusedDelete() {
         menu(); clickText("Tap to manage"); waitForText("Join code"); waitForText(me.joinCode)
         clickText("Edit shop details"); waitForText("Shop Details"); type("Phone", "0711222333"); clickText("Save")
@@ -53,7 +53,7 @@ class SettingsTest : BiziaTest() {
         waitForText("Can't delete account"); waitForText("only admin")
     }
 
-    // Job 8: reject, approve as MANAGER, deactivate and reactivate; the manager's drawer; the rejected member's message.
+    // Staff: reject, approve as MANAGER, deactivate and reactivate; the manager's drawer; the rejected member's message.
     @Test fun approveRejectDeactivateReactivate() {
         menu(); clickText("Tap to manage"); waitForText("Pending requests (2)")
         tapIn("Reject", "Rex Reject"); waitForText("Pending requests (1)"); waitForText("Deactivated (1)")
@@ -73,7 +73,7 @@ class SettingsTest : BiziaTest() {
 class ProfileTest : BiziaTest() {
     override val role = "ASSISTANT"
 
-    // Job 9 (and the RLS under job 8): an ASSISTANT can't change another profile; name edit; account deleted.
+    // Profile (and the staff RLS): an ASSISTANT can't change another profile; name edit; account deleted.
     @Test fun assistantRefusedRenameAndDelete() {
         val other = runBlocking {
             val o = supabase.postgrest.from("profiles").select().decodeList<StaffProfile>().first { it.id != me.id }

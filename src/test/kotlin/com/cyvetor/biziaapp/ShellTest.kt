@@ -30,7 +30,7 @@ class ShellTest : ShellBase() {
         await("order") { ok != null }; check(ok == true) { "order not saved" }
     }
 
-    // Job 13: expenses: refusals, add (custom category), month total and count, delete.
+    // Expenses: refusals, add (custom category), month total and count, delete.
     @Test fun expenses() {
         open("Expenses"); until("No expenses yet"); until("0.00")
         tap("Add expense"); clickText("Save"); until("Enter a description.")
@@ -43,7 +43,7 @@ class ShellTest : ShellBase() {
         assertFalse(shown("1,750.00"))
     }
 
-    // Job 19: offline banner, saved dashboard copy, expenses add and an order's payment refused.
+    // Offline: banner, saved dashboard copy, expenses add and an order's payment refused.
     @Test fun offline() {
         compose.waitUntil(20_000) { shown("Dashboard") && loadCache(dashboardCacheKey(DashPeriod.MONTH), DashboardCache.serializer()) != null }
         val cm = BiziaApplication.appContext.getSystemService(ConnectivityManager::class.java)!!
@@ -60,7 +60,7 @@ class ShellTest : ShellBase() {
 class ShellNotifyTest : ShellBase() {
     override fun beforeLaunch() { joiner(me, "Jo Joiner"); joiner(me, "Kim Joiner") }
 
-    // Job 18: join requests reach the admin's bell; mark one read, mark all read.
+    // Notifications: join requests reach the admin's bell; mark one read, mark all read.
     @Test fun notifications() {
         until("2"); tap("Notifications"); waitForText("Jo Joiner asked"); until("New join request")
         clickText("Jo Joiner asked to join your business."); tap("Back"); until("1")
@@ -75,7 +75,7 @@ class ShellAssistantTest : ShellBase() {
     override val role = "ASSISTANT"
     override fun beforeLaunch() { joiner(me, "Jo Joiner") }
 
-    // Job 18: an ASSISTANT gets no admin-only notifications.
+    // Notifications: an ASSISTANT gets no admin-only notifications.
     @Test fun noAdminNotifications() {
         val vm = NotificationsViewModel().apply { setRole("ASSISTANT"); load() }
         await("feed") { !vm.loading }

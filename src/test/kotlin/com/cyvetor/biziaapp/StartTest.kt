@@ -12,7 +12,7 @@ class StartTest : BiziaTest() {
 
     fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    // Job 1: the first launch shows the welcome slides, Get Started leads to sign-in; the next launch skips them.
+    // The first launch shows the welcome slides, Get Started leads to sign-in; the next launch skips them.
     @Test fun firstLaunchShowsWelcomeOnce() {
         waitForText("Welcome"); waitForText("Skip")
         listOf("Know your stock", "Record every sale", "Expenses and invoices", "Custom orders", "Dashboard and reports", "Your team, your rules")
