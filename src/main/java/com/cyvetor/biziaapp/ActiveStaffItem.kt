@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$91$$inlined$items$default$8`(
+class ActiveStaffItem(
     private val items: List<StaffProfile>,
     private val currentUserId: String,
     private val editing: MutableState<StaffProfile?>
@@ -22,7 +22,7 @@ class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$
         val isCurrentUser = profile.id == currentUserId
         // The signed-in user's own card cannot be opened for editing
         Card(modifier = Modifier.fillMaxWidth().clickable(enabled = !isCurrentUser, onClick = remember(profile) { { editing.value = profile } })) {
-            staffCardContent8(profile, isCurrentUser)
+            ActiveStaffCardContent(profile, isCurrentUser)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$91$$inlined$items$default$12`(
+class DeactivatedStaffItem(
     private val items: List<StaffProfile>,
     private val reactivating: MutableState<StaffProfile?>
 ) {
@@ -17,7 +17,7 @@ class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$
         Card(modifier = Modifier.fillMaxWidth()) {
             // Every card receives the same reactivating state, so a change made through one card
             // is seen by all the others.
-            staffCardContent10(profile, reactivating)
+            DeactivatedStaffCardContent(profile, reactivating)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$91$$inlined$items$default$4`(
+class PendingStaffItem(
     private val items: List<StaffProfile>,
     private val viewModel: SettingsViewModel,
     private val approving: MutableState<StaffProfile?>
@@ -18,7 +18,7 @@ class `CloudSettingsKt$SettingsCloudScreen$lambda$94$lambda$93$lambda$92$lambda$
         Card(modifier = Modifier.fillMaxWidth()) {
             // Every card receives the same approving state, so a change made through one card is
             // seen by all the others.
-            staffCardContent6(profile, viewModel, approving)
+            PendingStaffCardContent(profile, viewModel, approving)
         }
     }
 }
