@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
 /** The app's root: theme, surface and BiziaRoot. */
 @Composable
 fun BiziaApp() {
-    ComposableSingletonsMainActivityKt.lambda_1486930580()
+    ComposableSingletonsMainActivity.themedRoot()
 }
 
 class MainActivity : FragmentActivity() {

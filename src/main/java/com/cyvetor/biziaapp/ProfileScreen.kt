@@ -87,7 +87,7 @@ fun ProfileScreen(fullName: String, role: String, openDrawer: () -> Unit, onLogo
                 HorizontalDivider()
                 ListItem(headlineContent = { Text("Terms & Conditions") }, leadingContent = { Icon(Icons.Default.Info, null) }, modifier = Modifier.clickable { legal = "terms" })
                 HorizontalDivider()
-                ListItem(headlineContent = ComposableSingletonsMainActivityKt.`lambda$-1015498884`, leadingContent = ComposableSingletonsMainActivityKt.`lambda$-1469940864`, modifier = Modifier.clickable { confirmLogout = true })
+                ListItem(headlineContent = ComposableSingletonsMainActivity.logOutText, leadingContent = ComposableSingletonsMainActivity.logOutIcon, modifier = Modifier.clickable { confirmLogout = true })
                 HorizontalDivider()
                 ListItem(headlineContent = { Text("Delete account", color = MaterialTheme.colorScheme.error) }, supportingContent = if (vm.deleting) { { Text("Deleting...") } } else null, leadingContent = { Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error) }, modifier = Modifier.clickable { confirmDelete = true })
             }
@@ -101,7 +101,7 @@ fun ProfileScreen(fullName: String, role: String, openDrawer: () -> Unit, onLogo
             dismissButton = { TextButton(onClick = { editName = false }) { Text("Cancel") } })
     }
     if (confirmLogout) AlertDialog(onDismissRequest = { confirmLogout = false }, title = { Text("Log out?") },
-        confirmButton = { TextButton(onClick = { confirmLogout = false; onLogout() }, content = ComposableSingletonsMainActivityKt.`lambda$-311502143`) },
+        confirmButton = { TextButton(onClick = { confirmLogout = false; onLogout() }, content = ComposableSingletonsMainActivity.logOutButtonText) },
         dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("Cancel") } })
     if (confirmDelete) AlertDialog(onDismissRequest = { confirmDelete = false }, title = { Text("Delete your account?") },
         text = { Text("Your account is removed for good and you are signed out.") },
