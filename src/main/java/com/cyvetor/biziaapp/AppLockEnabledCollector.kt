@@ -8,7 +8,6 @@ class AppLockEnabledCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset preference reads as false, so app lock is off by default.
-        val result = value[KEY_APP_LOCK_ENABLED] ?: false
-        downstream.emit(result)
+        downstream.emit(value[KEY_APP_LOCK_ENABLED] ?: false)
     }
 }

@@ -68,7 +68,7 @@ suspend fun updateLastActiveTime(context: Context) {
 suspend fun shouldShowLockScreen(context: Context): Boolean {
     if (!isAppLockEnabled(context) || !hasPin(context)) return false
     val lastActive = context.readPref { LastActiveTimeCollector(it) }
-    return System.currentTimeMillis() - lastActive > context.readPref<Long> { InactivityTimeoutMapCollector(it) }
+    return System.currentTimeMillis() - lastActive > context.readPref<Long> { InactivityTimeoutCollector(it) }
 }
 
 suspend fun markBackgrounded(context: Context) = updateLastActiveTime(context)

@@ -8,7 +8,6 @@ class BiometricEnabledCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset preference reads as false, so biometrics are off by default.
-        val result = value[KEY_BIOMETRIC_ENABLED] ?: false
-        downstream.emit(result)
+        downstream.emit(value[KEY_BIOMETRIC_ENABLED] ?: false)
     }
 }

@@ -11,10 +11,10 @@ public fun LazyItemScope.CustomOrderItemsContent(
   items: List<CustomOrderCloud>,
   index: Int,
   canSeeFinancials: Boolean,
-  viewingOrderIdDelegate: MutableState<String?>,
+  viewingOrderId: MutableState<String?>,
 ) {
-  val order: CustomOrderCloud = items.get(index)
+  val order = items[index]
   // Keyed on order, so the lambda is rebuilt only when this index holds a different order.
-  val onClick: () -> Unit = remember(order) { { viewingOrderIdDelegate.value = order.id } }
+  val onClick: () -> Unit = remember(order) { { viewingOrderId.value = order.id } }
   CustomOrderCard(order, canSeeFinancials, onClick)
 }

@@ -8,5 +8,5 @@ public class CustomOrderItemsContentType(
   /**
    * Index must lie within items, or get throws IndexOutOfBoundsException.
    */
-  public override operator fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+  public override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

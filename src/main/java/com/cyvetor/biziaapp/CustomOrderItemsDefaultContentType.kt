@@ -1,9 +1,9 @@
 package com.cyvetor.biziaapp
 
 // Default content type for list items: every item has no content type.
-public object CustomOrderItemsDefaultContentType : Function1<Any?, Void?> {
+public object CustomOrderItemsDefaultContentType : Function1<Any?, Nothing?> {
   /**
-   * Void? admits only null, so this never yields a content type.
+   * Nothing? admits only null, so this never yields a content type.
    */
-  public override operator fun invoke(item: Any?): Void? = null
+  public override operator fun invoke(item: Any?): Nothing? = null
 }

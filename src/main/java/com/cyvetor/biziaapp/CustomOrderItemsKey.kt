@@ -8,5 +8,5 @@ public class CustomOrderItemsKey(
   /**
    * Index must lie within items; Compose requires every returned key unique.
    */
-  public override operator fun invoke(index: Int): Any = key.invoke(items.get(index))
+  public override operator fun invoke(index: Int): Any = key(items[index])
 }

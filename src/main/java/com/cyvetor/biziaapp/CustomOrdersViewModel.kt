@@ -157,7 +157,7 @@ class CustomOrdersViewModel : ViewModel() {
                 supabase.postgrest["customers"].update({
                     set("name", name.trim())
                     set("phone", phone.trim()  as String?)
-                    set("notes", notes.trim().ifBlank { viewingCustomer?.notes } as String?)
+                    set("notes", notes.trim().ifBlank { viewingCustomer?.notes })
                 }) { filter { eq("id", customerId) } }
                 // Both reloads run in their own coroutines. onDone(true) is called without waiting
                 // for them.

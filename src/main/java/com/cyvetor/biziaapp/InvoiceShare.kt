@@ -36,10 +36,8 @@ fun buildInvoiceText(
 ): String {
     val sb = StringBuilder()
     sb.appendLine("*${shop?.name ?: "Invoice"}*")
-    // A non-blank phone means shop is non-null, so the !! here and on the address line always
-    // holds.
-    if (!shop?.phone.isNullOrBlank()) sb.appendLine(shop!!.phone)
-    if (!shop?.address.isNullOrBlank()) sb.appendLine(shop!!.address)
+    if (!shop?.phone.isNullOrBlank()) sb.appendLine(shop.phone)
+    if (!shop?.address.isNullOrBlank()) sb.appendLine(shop.address)
     sb.appendLine()
 
     sb.appendLine("*INVOICE ${invoice.invoice_no}*")
@@ -77,7 +75,7 @@ fun buildInvoiceText(
     if (!shop?.payment_details.isNullOrBlank()) {
         sb.appendLine()
         sb.appendLine("*HOW TO PAY*")
-        sb.appendLine(shop!!.payment_details)
+        sb.appendLine(shop.payment_details)
     }
     sb.appendLine()
     sb.appendLine("Thank you for your business.")
@@ -140,8 +138,8 @@ fun generateInvoicePdf(
     // Shop header (right of logo)
     c.drawText(shop?.name ?: "Invoice", leftStart, y + 20f, titleP)
     var sy = y + 38f
-    if (!shop?.phone.isNullOrBlank()) { c.drawText(shop!!.phone, leftStart, sy, grayText); sy += 13f }
-    if (!shop?.address.isNullOrBlank()) { c.drawText(shop!!.address, leftStart, sy, grayText); sy += 13f }
+    if (!shop?.phone.isNullOrBlank()) { c.drawText(shop.phone, leftStart, sy, grayText); sy += 13f }
+    if (!shop?.address.isNullOrBlank()) { c.drawText(shop.address, leftStart, sy, grayText); sy += 13f }
     // The header ends below whichever is lower, the text or the logo (40 + 5 + 55 + 10 = 110).
     val afterHeader = if (logoBitmap != null) maxOf(sy, logoTop + logoSize + 10f) else sy
 
@@ -221,7 +219,7 @@ fun generateInvoicePdf(
         c.drawText("HOW TO PAY", margin, y, headP); y += 16f
         // drawText does not break on newlines, so each payment line is drawn separately and cut to
         // 70 characters.
-        for (ln in shop?.payment_details?.split("\n") ?: emptyList()) {
+        for (ln in shop.payment_details.split("\n")) {
             c.drawText(ln.take(70), margin, y, bodyP); y += 14f
         }
         y += 8f

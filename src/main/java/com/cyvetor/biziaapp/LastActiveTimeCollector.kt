@@ -8,7 +8,6 @@ class LastActiveTimeCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key is emitted as 0L, so downstream always receives a number.
-        val result = value[KEY_LAST_ACTIVE] ?: 0L
-        downstream.emit(result)
+        downstream.emit(value[KEY_LAST_ACTIVE] ?: 0L)
     }
 }

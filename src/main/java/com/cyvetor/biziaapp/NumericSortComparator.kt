@@ -1,13 +1,11 @@
 package com.cyvetor.biziaapp
 
-import kotlin.comparisons.compareValues
-
-class NumericSortComparator<T> : Comparator<String> {
-    override fun compare(p1: String?, p2: String?): Int {
+class NumericSortComparator : Comparator<String> {
+    override fun compare(first: String?, second: String?): Int {
         // Non-numeric strings sort after every number; null input throws.
         return compareValues(
-            p1!!.toIntOrNull() ?: Int.Companion.MAX_VALUE,
-            p2!!.toIntOrNull() ?: Int.Companion.MAX_VALUE
+            first!!.toIntOrNull() ?: Int.MAX_VALUE,
+            second!!.toIntOrNull() ?: Int.MAX_VALUE
         )
     }
 }

@@ -8,7 +8,6 @@ class PinHashCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // When no hash is stored, an empty string is emitted instead of null.
-        val result = value[KEY_PIN_HASH] ?: ""
-        downstream.emit(result)
+        downstream.emit(value[KEY_PIN_HASH] ?: "")
     }
 }

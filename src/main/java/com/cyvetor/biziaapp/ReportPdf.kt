@@ -102,11 +102,11 @@ fun generateReportPdf(
     canvas.drawText(shop?.name ?: "Business Report", textX, y, titlePaint)
     y += 16f
     if (!shop?.phone.isNullOrBlank()) {
-        canvas.drawText(shop?.phone ?: "", textX, y, smallPaint)
+        canvas.drawText(shop.phone, textX, y, smallPaint)
         y += 12f
     }
     if (!shop?.address.isNullOrBlank()) {
-        canvas.drawText(shop?.address ?: "", textX, y, smallPaint)
+        canvas.drawText(shop.address, textX, y, smallPaint)
         y += 12f
     }
     // make sure the next content clears the logo's bottom edge

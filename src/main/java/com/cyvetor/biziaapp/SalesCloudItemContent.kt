@@ -16,16 +16,16 @@ class SalesCloudItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val sale = this.items.get(index)
+        val sale = items[index]
         // Finds the product by product_id. With no match, the card gets a null image URL.
-        val product = this.viewModel.products.firstOrNull { it.id == sale.product_id }
-        val imageUrl = if (product != null) product.photo_url else null
+        val product = viewModel.products.firstOrNull { it.id == sale.product_id }
+        val imageUrl = product?.photo_url
         // Rebuilds the void callback only when canVoid or the sale changes. Otherwise the card
         // keeps the same lambda.
         val onVoid: () -> Unit = remember(canVoid, sale) {
             {
                 if (canVoid) {
-                    this.voidingSale.value = sale
+                    voidingSale.value = sale
                 }
             }
         }

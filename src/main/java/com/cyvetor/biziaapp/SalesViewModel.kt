@@ -64,7 +64,7 @@ class SalesViewModel : ViewModel() {
             try {
                 // Online-first check: only reach for the cache when the device
                 // has no connectivity. A failed query below still falls back.
-                if (!com.cyvetor.biziaapp.NetworkMonitor.isOnline().value) {
+                if (!NetworkMonitor.isOnline().value) {
                     fallBackToCache(period)
                 } else {
                     try {
@@ -167,12 +167,12 @@ class SalesViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = supabase.postgrest.rpc("void_sale", buildJsonObject {
-                    put("p_sale_id", saleId);
+                    put("p_sale_id", saleId)
                 }).decodeAs<String>()
                 if (result == "ok") load(currentPeriod, currentFrom, currentTo)
                 onResult(result)
             } catch (e: Exception) {
-                errorMessage = friendlyError(e);
+                errorMessage = friendlyError(e)
                 onResult("error")
             }
         }

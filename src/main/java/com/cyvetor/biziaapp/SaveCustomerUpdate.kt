@@ -6,19 +6,19 @@ suspend fun saveCustomerUpdate(
     name: String,
     phone: String,
     notes: String,
-    model: com.cyvetor.biziaapp.CustomOrdersViewModel,
+    model: CustomOrdersViewModel,
     customerId: String,
     onDone: (Boolean) -> Unit
 ) {
     try {
         supabase.postgrest["customers"].update(
-            com.cyvetor.biziaapp.CustomerUpdate(name.trim(), phone.trim(), notes.trim())
+            CustomerUpdate(name.trim(), phone.trim(), notes.trim())
         ) { filter { eq("id", customerId) } }
         // Reload first, so the model holds the stored row before onDone(true) runs.
         model.loadCustomer(customerId)
         onDone(true)
     } catch (e: Exception) {
-        model.errorMessage = com.cyvetor.biziaapp.friendlyError(e)
+        model.errorMessage = friendlyError(e)
         onDone(false)
     } finally {
         // Cleared on success and failure alike.

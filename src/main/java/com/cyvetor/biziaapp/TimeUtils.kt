@@ -13,7 +13,7 @@ private fun utcParser(): SimpleDateFormat =
     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
 /** Parse a server ISO timestamp (treated as UTC) into a java.util.Date (an absolute instant). */
-fun parseServerTime(iso: String?): java.util.Date? {
+fun parseServerTime(iso: String?): Date? {
     // Null or blank input returns null without attempting a parse.
     if (iso.isNullOrBlank()) return null
     // take(19) keeps only "yyyy-MM-ddTHH:mm:ss", dropping fractional seconds and any zone suffix,
@@ -53,29 +53,29 @@ fun localPrettyDate(iso: String?): String {
 
 /** Local HH:mm for an absolute epoch-millis moment. */
 fun localTimeOfMillis(ms: Long): String =
-    SimpleDateFormat("HH:mm", Locale.getDefault()).format(java.util.Date(ms))
+    SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
 
 /** Today's local yyyy-MM-dd. */
 fun todayKey(): String =
-    SimpleDateFormat("yyyy-MM-dd", Locale.US).format(java.util.Date())
+    SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
 /** This month's local yyyy-MM. */
 fun thisMonthKey(): String =
-    SimpleDateFormat("yyyy-MM", Locale.US).format(java.util.Date())
+    SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
 
 /** A local Calendar moment formatted as UTC ISO for the server. */
-fun toServerTime(cal: java.util.Calendar): String {
+fun toServerTime(cal: Calendar): String {
     // The literal 'Z' is correct only because this formatter's zone is UTC.
     val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     return fmt.format(cal.time)
 }
 
 /** Local "today 00:00:00.000" Calendar instant. */
-fun localMidnightToday(): java.util.Calendar = java.util.Calendar.getInstance().apply {
-    set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
-    set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+fun localMidnightToday(): Calendar = Calendar.getInstance().apply {
+    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
+    set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
 }
 
 /** Local "tomorrow 00:00:00.000" Calendar instant. */
-fun localStartOfTomorrow(): java.util.Calendar =
-    localMidnightToday().apply { add(java.util.Calendar.DAY_OF_YEAR, 1) }
+fun localStartOfTomorrow(): Calendar =
+    localMidnightToday().apply { add(Calendar.DAY_OF_YEAR, 1) }

@@ -8,7 +8,6 @@ class VerifyPinCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // This reads the same key as PinHashCollector, and a missing hash becomes an empty string.
-        val result = value[KEY_PIN_HASH] ?: ""
-        downstream.emit(result)
+        downstream.emit(value[KEY_PIN_HASH] ?: "")
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each preferences snapshot into the timeout value emitted downstream.
  */
-class InactivityTimeoutMapCollector(
+class InactivityTimeoutCollector(
     private val collector: FlowCollector<Long>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
